@@ -1,0 +1,5 @@
+package kr.co.brararen.knterm;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+public class AnyOrientationCaptureActivity extends CaptureActivity {}

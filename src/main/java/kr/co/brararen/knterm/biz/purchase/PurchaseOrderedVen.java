@@ -1,0 +1,81 @@
+package kr.co.brararen.knterm.biz.purchase;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+
+import kr.co.brararen.knterm.Cmf;
+import kr.co.brararen.knterm.biz.MultiEntry;
+
+/**
+ * Vendor purchase entry screen. It uses the same stop-flag, account/route and overstock rules as
+ * the other purchase screens.
+ */
+public class PurchaseOrderedVen extends MultiEntry {
+    public PurchaseOrderedVen(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void OnReady() {
+        super.OnReady();
+        _functions = new ArrayList<String>(){{
+            add("조회");
+            add("저장");
+        }};
+
+        _list._functions = new ArrayList<String>(){{
+            add("전송");
+            add("삭제");
+            add("저장");
+        }};
+    }
+
+    /**
+     * _bypass is set only for the duration of the save started from the dialog's OK handler. Its
+     * own validate() call then skips the warning.
+     */
+    boolean _bypass = false;
+
+    @Override
+    public boolean validate() {
+        if(!super.validate()) { return false; }
+
+        if (get("end_ind").equals("1")) { Cmf.toast("취급중단 상품입니다."); return false; }
+        if (get("end_ind").equals("3")) { Cmf.toast("매입중단 상품입니다."); return false; }
+        if (get("account").equals("2") && get("ord_route").equals("3")) { Cmf.toast("미운영 매입불가 상품 입니다."); return false; }
+
+        // A safe_qty of 0 disables the warning. Otherwise, for route "3", current plus qty above
+        // safe_qty asks for confirmation, for example 8 + 4 = 12 > 10.
+        if(!_bypass && get("safe_qty", 0) < get("qty", 0)+get("cur_qty", 0) &&  get("safe_qty", 0)!=0 && get("ord_route").equals("3")) {
+            Cmf.confirm("R3 과매입 경고\n\n안전재고량을 초과하여 매입을 진행하시겠습니까?\n현재고+매입량 > 안전재고",
+                    new DialogInterface.OnClickListener(){
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            _bypass = true;
+                            OnKey("저장");
+                            _bypass = false;
+                        }
+                    },
+                    new DialogInterface.OnClickListener(){
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            PurchaseOrderedVen.this.focus("qty");
+                        }
+                    });
+
+            // The refusal here is final only if the user cancels. Confirming triggers a second
+            // save that passes this check.
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public boolean validate(int y) {
+        LinkedHashMap<String,String> map = (LinkedHashMap<String,String>) _list._datas.get(y);
+        return super.validate(y);
+    }
+}
