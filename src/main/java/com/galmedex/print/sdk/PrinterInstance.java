@@ -10,6 +10,7 @@ import com.galmedex.print.sdk.bluetooth.BluetoothPort;
 import com.galmedex.print.sdk.usb.USBPort;
 import com.galmedex.print.sdk.util.Utils;
 import com.galmedex.print.sdk.wifi.WiFiPort;
+import kr.co.brararen.knterm.MHTCommand;
 
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
@@ -186,8 +187,8 @@ public class PrinterInstance implements Serializable {
      * @param image
      */
     public int printLabelImage(int width, int height, Bitmap image) {
-        TsplCommand cmd = new TsplCommand();
-        cmd.initCanvas(width, height);
+        MHTCommand cmd = new MHTCommand();
+        cmd.initCanvas(width, height, true);
         cmd.clearCanvas();
         cmd.setDirection(0);
         cmd.setBitmap(0, 0, 128, image);
@@ -196,8 +197,8 @@ public class PrinterInstance implements Serializable {
     }
 
     public int printLabelImage(int width, int height, int direction, int number, int x, int y, Bitmap image) {
-        TsplCommand cmd = new TsplCommand();
-        cmd.initCanvas(width, height);
+        MHTCommand cmd = new MHTCommand();
+        cmd.initCanvas(width, height, true);
         cmd.clearCanvas();
         cmd.setDirection(direction);
         cmd.setBitmap(x, y, 128, image);
@@ -208,9 +209,9 @@ public class PrinterInstance implements Serializable {
     /**
      * Print label
      *
-     * @param cmd TsplCommand
+     * @param cmd MHTCommand
      */
-    public int printLabel(TsplCommand cmd) {
+    public int printLabel(MHTCommand cmd) {
         return sendByteData(cmd.getCommand());
     }
 
