@@ -2,33 +2,37 @@ package kr.co.brararen.knterm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     @Test
     public void startAsksForTheServerAddressAndAgainWhenEmpty() {
         Host.start();
-        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(prompt.isShowing());
+        AlertDialog prompt = Host.dialog();
         assertEquals("서버 주소를 입력해주세요.", ((TextView) prompt.findViewById(android.R.id.message)).getText().toString());
-        ((EditText) Host.find(prompt, EditText.class)).setText("");
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Host.idle();
-        Dialog again = ShadowDialog.getLatestDialog();
-        assertNotSame(prompt, again);
-        assertTrue(again.isShowing());
+        Host.answer("");
+        assertNotSame(prompt, Host.dialog());
+    }
+
+    @Test
+    public void anAddressThatIsNoServerIsRefusedAndAskedAgain() throws Exception {
+        Host.start();
+        AlertDialog prompt = Host.dialog();
+        server.stop();
+        Host.answer(address());
+        Host.waitFor("a new prompt", () -> Host.dialog() != null && Host.dialog() != prompt);
+        assertEquals("유효한 서버 주소가 아닙니다.", Host.toast());
+    }
+
+    @Test
+    public void theServersAddressIsSavedWithItsNameAndLoginOpens() {
+        firstStart();
+        assertEquals("KNTerm 서버", Host.top().getTitle().toString());
+        assertEquals(address(), new DBManager(Host.top()).get("server_address"));
     }
 }

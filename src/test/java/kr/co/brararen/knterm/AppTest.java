@@ -1,0 +1,86 @@
+package kr.co.brararen.knterm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import stubs.server.BusinessServer;
+
+/**
+ * Each test starts the business server stand-in on a free port and runs the app from its start,
+ * as a user does, through these steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected BusinessServer server;
+    protected Path files;
+
+    @Before
+    public void begin() throws Exception {
+        Cmf._activities.clear();
+        Cmf._settings.clear();
+        Cmf._codes.clear();
+        Cmf._toast = null;
+        Cmf._context = null;
+        Cmf.__loading = 0;
+        Cmf.__scanning = null;
+        Cmf._needToExit = false;
+        Cmf._str_code = "9999";
+        Cmf._id = Cmf._pwd = Cmf._device_no = Cmf._scancode = "";
+        Printer._mhtOperation = null;
+        Printer._mhtInstance = null;
+        files = Files.createTempDirectory("knterm");
+        server = new BusinessServer(0, Paths.get("stubs/server"), files);
+    }
+
+    @After
+    public void end() throws Exception {
+        Cmf.stopTimer();
+        server.stop();
+    }
+
+    protected String address() {
+        return "127.0.0.1:" + server.port();
+    }
+
+    /** First start: the server's address typed into the prompt; Login opens. */
+    protected Login firstStart() {
+        Host.start();
+        Host.answer(address());
+        return (Login) Host.open(Login.class);
+    }
+
+    /** From Login: Settings, the device number typed on the keyboard, saved. */
+    protected void deviceNo(String no) {
+        Host.key("설정");
+        Host.open(Settings.class);
+        Host.tap("device_no");
+        Host.keys(no);
+        Host.key("저장");
+        Host.open(Login.class);
+    }
+
+    /** Store, employee and password typed into Login's prompts, then the login button. */
+    protected void login(String store, String emp, String pwd) {
+        Host.tap("str_code");
+        Host.answer(store);
+        Host.waitFor("the employee prompt", () -> Host.dialog() != null && Host.biz()._focused != null && Host.biz()._focused.alias.equals("emp_no"));
+        Host.answer(emp);
+        Host.waitFor("the password prompt", () -> Host.dialog() != null && Host.biz()._focused.alias.equals("emp_pwd"));
+        Host.answer(pwd);
+        Host.key("로그인");
+    }
+
+    /** Start, device 01, the store's manager logged in: the menu. */
+    protected Menu menu() {
+        firstStart();
+        deviceNo("01");
+        login("0001", "1000001", "1234");
+        return (Menu) Host.open(Menu.class);
+    }
+}

@@ -1,0 +1,1 @@
+select code_id, code, name from codes order by code_id, seq;

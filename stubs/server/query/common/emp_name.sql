@@ -1,0 +1,1 @@
+select emp_no, emp_name from emp where emp_no = :emp_no;

@@ -1,0 +1,6 @@
+--empty: 등록되지 않은 상품입니다
+select i.itm_code, i.itm_name, i.end_ind, i.account, i.ord_route, i.safe_qty, coalesce(s.qty, 0) cur_qty, o.qty ord_qty
+  from item i
+  left join ord o on o.kind = 'ORDER' and o.str_code = :xstrcode and o.dates = :dates and o.itm_code = i.itm_code
+  left join stock s on s.str_code = :xstrcode and s.itm_code = i.itm_code
+ where i.scan_code = :scan_code;
