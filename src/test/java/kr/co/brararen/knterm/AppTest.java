@@ -22,6 +22,14 @@ public abstract class AppTest {
 
     @Before
     public void begin() throws Exception {
+        reset();
+        files = Files.createTempDirectory("knterm");
+        server = new BusinessServer(0, Paths.get("stubs/server"), files);
+    }
+
+    /** What a new process starts with. */
+    protected void reset() {
+        Cmf.stopTimer();
         Cmf._activities.clear();
         Cmf._settings.clear();
         Cmf._codes.clear();
@@ -34,8 +42,13 @@ public abstract class AppTest {
         Cmf._id = Cmf._pwd = Cmf._device_no = Cmf._scancode = "";
         Printer._mhtOperation = null;
         Printer._mhtInstance = null;
-        files = Files.createTempDirectory("knterm");
-        server = new BusinessServer(0, Paths.get("stubs/server"), files);
+    }
+
+    /** The app ended and started again. */
+    protected void restart() {
+        while (!Host.stack.isEmpty()) Host.stack.remove(Host.stack.size() - 1).pause().stop().destroy();
+        reset();
+        Host.start();
     }
 
     @After

@@ -104,10 +104,10 @@ public class Host {
         idle();
     }
 
-    /** A key of the on-screen keyboard, or of the toolbar. */
+    /** A key of the on-screen keyboard, or a button on the screen. */
     public static void key(String text) {
         View found = findText(((BizActivity) top())._keyboard, text);
-        if (found == null) found = findText(top().findViewById(R.id.toolbar_layout), text);
+        if (found == null) found = findText(top().getWindow().getDecorView(), text);
         if (found == null) throw new AssertionError("no key " + text);
         found.performClick();
         idle();
@@ -135,6 +135,12 @@ public class Host {
         if (d instanceof AlertDialog) ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         else ((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** The message of the latest dialog. */
+    public static String message() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return message.getText().toString().trim();
     }
 
     public static String toast() {
