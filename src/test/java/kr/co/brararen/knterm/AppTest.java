@@ -96,4 +96,34 @@ public abstract class AppTest {
         login("0001", "1000001", "1234");
         return (Menu) Host.open(Menu.class);
     }
+
+    /** From the menu: the group, then the program. */
+    protected <T extends BizView> T program(String group, String name, Class<T> type) {
+        Host.key(group);
+        Host.key(name);
+        return type.cast(Host.open(type));
+    }
+
+    /** Taps the field and types on the on-screen keyboard. */
+    protected void type(String alias, String text) {
+        Host.tap(alias);
+        Host.keys(text);
+    }
+
+    /** Waits for the answer to what was asked of the server. */
+    protected void answered() {
+        Host.waitFor("the server's answer", () -> Host.pending.get() == 0);
+    }
+
+    protected java.util.List<String> rows(String sql) throws Exception {
+        java.util.List<String> rows = new java.util.ArrayList<>();
+        try (java.sql.Statement st = server.db().createStatement(); java.sql.ResultSet rs = st.executeQuery(sql)) {
+            while (rs.next()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) row.append(i > 1 ? "|" : "").append(rs.getString(i));
+                rows.add(row.toString());
+            }
+        }
+        return rows;
+    }
 }

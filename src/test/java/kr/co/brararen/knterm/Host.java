@@ -21,10 +21,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,9 +38,22 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
     public static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** AsyncTasks run one at a time, as on Android, and are counted until they end. */
+    public static final AtomicInteger pending = new AtomicInteger();
+    private static final ExecutorService serial = Executors.newSingleThreadExecutor();
 
     public static MainActivity start() {
         stack.clear();
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pending.incrementAndGet();
+            serial.execute(() -> {
+                try {
+                    task.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -95,7 +112,7 @@ public class Host {
 
     /** Waits until the program of that class is on top and ready. */
     public static BizView open(Class<? extends BizView> program) {
-        waitFor(program.getSimpleName(), () -> program.isInstance(biz()) && biz()._list != null && Cmf.__loading <= 0);
+        waitFor(program.getSimpleName(), () -> program.isInstance(biz()) && biz()._list != null && pending.get() == 0);
         return biz();
     }
 

@@ -1,0 +1,55 @@
+package kr.co.brararen.knterm;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import kr.co.brararen.knterm.biz.item.MarkDown;
+import kr.co.brararen.knterm.biz.item.ShowCard;
+
+public class LabelTest extends AppTest {
+    @Test
+    public void aLookedUpItemIsSavedOnTheServer() throws Exception {
+        menu();
+        ShowCard card = program("상품", "쇼카드", ShowCard.class);
+        type("scan_code", "8801234000029");
+        Host.key("ENTER");
+        answered();
+        assertEquals("생수 2L", card.get("itm_name"));
+        assertEquals("qty", card._focused.alias);
+        Host.keys("3");
+        Host.key("저장");
+        answered();
+        assertEquals("쇼카드 저장 완료되었습니다", Host.toast());
+        assertEquals(java.util.List.of("10000002|show_card|3|1000|1000001"), rows("select itm_code, kind, qty, prt_sprc, emp_no from label_log"));
+    }
+
+    @Test
+    public void anItemWithRemarksIsNotSavedAndAnUnknownCodeGetsTheServersMessage() throws Exception {
+        menu();
+        program("상품", "쇼카드", ShowCard.class);
+        type("scan_code", "8801234000043");
+        Host.key("ENTER");
+        answered();
+        Host.key("저장");
+        assertEquals("취급중단 상품입니다", Host.toast());
+        type("scan_code", "99");
+        Host.key("ENTER");
+        answered();
+        assertEquals("등록되지 않은 상품입니다", Host.toast());
+        assertEquals(0, rows("select * from label_log").size());
+    }
+
+    @Test
+    public void markDownWorksOutTheDiscountedPriceAndItsBarcode() {
+        menu();
+        MarkDown markDown = program("상품", "가격할인", MarkDown.class);
+        type("scan_code", "8801234000036");
+        Host.key("ENTER");
+        answered();
+        type("discount", "500");
+        assertEquals("4000", markDown.get("prt_sprc"));
+        assertEquals("500원", markDown.get("prt_title"));
+        assertEquals("988801234000036" + "1" + "004000", markDown.get("prt_scan_code"));
+    }
+}
