@@ -88,6 +88,20 @@ public class Host {
         }
     }
 
+    /**
+     * The activity the top one started for a result is launched, the user acts on it, and what it
+     * finishes with goes back to the top one.
+     */
+    public static <T extends Activity> void forResult(Class<T> type, java.util.function.Consumer<T> user) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
+        ActivityController<T> started = Robolectric.buildActivity(type, new Intent(request.intent)).setup();
+        user.accept(started.get());
+        idle();
+        shadowOf(top()).receiveResult(request.intent, shadowOf(started.get()).getResultCode(), shadowOf(started.get()).getResultIntent());
+        started.pause().stop().destroy();
+        idle();
+    }
+
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
