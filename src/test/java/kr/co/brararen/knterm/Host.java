@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,7 +33,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * The Android host's part under Robolectric: permissions, the install right, an ANDROID_ID, the
+ * The Android host's part under Robolectric: permissions, the install right, an ANDROID_ID, sound, the
  * activity stack (a started activity is launched, a finished one gives way to the one below),
  * the main looper, and a user's taps and typing.
  */
@@ -59,6 +60,7 @@ public class Host {
                 Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         stack.add(main);
@@ -130,7 +132,9 @@ public class Host {
         return biz();
     }
 
+    /** A tap: focus, as a touch gives an EditText, then the click. */
     public static void tap(String alias) {
+        biz()._controls.get(alias).requestFocus();
         biz()._controls.get(alias).performClick();
         idle();
     }
