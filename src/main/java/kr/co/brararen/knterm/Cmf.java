@@ -799,7 +799,7 @@ public class Cmf {
                 header[idx++] = cbuf[0];
                 if(chk && (cbuf[0]==13 || cbuf[0]==10)) {
                     if(cbuf[0]==13) in.read(cbuf);
-                    Pattern pattern = Pattern.compile("Content-Length: [0-9]*");
+                    Pattern pattern = Pattern.compile("Content-Length: [0-9]*", Pattern.CASE_INSENSITIVE);
                     Matcher match = pattern.matcher(new String(header, 0, idx, "EUC-KR"));
                     if(match.find()) filesize = Long.parseLong(match.group().substring(16));
                     idx = 0;

@@ -39,12 +39,15 @@ import java.util.function.BooleanSupplier;
  */
 public class Host {
     public static final ArrayList<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Activities of other apps that the app started (the installer, for one). */
+    public static final ArrayList<Intent> others = new ArrayList<>();
     /** AsyncTasks run one at a time, as on Android, and are counted until they end. */
     public static final AtomicInteger pending = new AtomicInteger();
     private static final ExecutorService serial = Executors.newSingleThreadExecutor();
 
     public static MainActivity start() {
         stack.clear();
+        others.clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pending.incrementAndGet();
             serial.execute(() -> {
@@ -79,7 +82,10 @@ public class Host {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            if (next.getComponent() == null || !next.getComponent().getClassName().equals(BizActivity.class.getName())) continue;
+            if (next.getComponent() == null || !next.getComponent().getClassName().equals(BizActivity.class.getName())) {
+                others.add(next);
+                continue;
+            }
             if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
             stack.add(Robolectric.buildActivity(BizActivity.class, next).setup());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
