@@ -1,8 +1,6 @@
 package com.zenrato.printer;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the printer's AES cipher (not the vendor's code), done by javax.crypto: even modes
@@ -17,23 +15,10 @@ public class AesCipher {
     }
 
     public byte[] encrypt(byte[] text, byte[] key) {
-        return run(Cipher.ENCRYPT_MODE, text, key);
+        return Crypt.run("AES", mode % 2 == 0, 16, Cipher.ENCRYPT_MODE, text, key);
     }
 
     public byte[] decrypt(byte[] text, byte[] key) {
-        return run(Cipher.DECRYPT_MODE, text, key);
-    }
-
-    private byte[] run(int op, byte[] text, byte[] key) {
-        try {
-            SecretKeySpec spec = new SecretKeySpec(key, "AES");
-            boolean ecb = mode % 2 == 0;
-            Cipher cipher = Cipher.getInstance(ecb ? "AES/ECB/NoPadding" : "AES/CBC/NoPadding");
-            if (ecb) cipher.init(op, spec);
-            else cipher.init(op, spec, new IvParameterSpec(new byte[16]));
-            return cipher.doFinal(text);
-        } catch (Exception e) {
-            return null;
-        }
+        return Crypt.run("AES", mode % 2 == 0, 16, Cipher.DECRYPT_MODE, text, key);
     }
 }

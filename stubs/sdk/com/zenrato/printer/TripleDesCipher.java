@@ -1,8 +1,6 @@
 package com.zenrato.printer;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the printer's TripleDES cipher (not the vendor's code), done by javax.crypto:
@@ -16,22 +14,10 @@ public class TripleDesCipher {
     }
 
     public byte[] encrypt(byte[] text, byte[] key) {
-        return run(Cipher.ENCRYPT_MODE, text, key);
+        return Crypt.run("DESede", mode == 0, 8, Cipher.ENCRYPT_MODE, text, key);
     }
 
     public byte[] decrypt(byte[] text, byte[] key) {
-        return run(Cipher.DECRYPT_MODE, text, key);
-    }
-
-    private byte[] run(int op, byte[] text, byte[] key) {
-        try {
-            SecretKeySpec spec = new SecretKeySpec(key, "DESede");
-            Cipher cipher = Cipher.getInstance(mode == 0 ? "DESede/ECB/NoPadding" : "DESede/CBC/NoPadding");
-            if (mode == 0) cipher.init(op, spec);
-            else cipher.init(op, spec, new IvParameterSpec(new byte[8]));
-            return cipher.doFinal(text);
-        } catch (Exception e) {
-            return null;
-        }
+        return Crypt.run("DESede", mode == 0, 8, Cipher.DECRYPT_MODE, text, key);
     }
 }

@@ -110,6 +110,25 @@ public abstract class AppTest {
         Host.keys(text);
     }
 
+    /** A code typed into scan_code and entered, and the server's answer. */
+    protected void lookup(String code) {
+        type("scan_code", code);
+        Host.key("ENTER");
+        answered();
+    }
+
+    /** From Login: Settings' keyboard choice, confirmed; the app ends and starts again. */
+    protected void chooseKeyboard(int index) {
+        Host.key("설정");
+        Host.open(Settings.class);
+        Host.tap("keyboard");
+        Host.dialog().getListView().performItemClick(null, index, index);
+        Host.idle();
+        Host.confirm();
+        Host.waitFor("the app to end", () -> Host.stack.isEmpty());
+        restart();
+    }
+
     /** Waits for the answer to what was asked of the server. */
     protected void answered() {
         Host.waitFor("the server's answer", () -> Host.pending.get() == 0);

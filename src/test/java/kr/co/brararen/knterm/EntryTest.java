@@ -14,9 +14,7 @@ public class EntryTest extends AppTest {
     public void aCountIsSavedOnTheServerAndFoundByItsInquiry() throws Exception {
         menu();
         InventoryCheck check = program("재고", "재고실사", InventoryCheck.class);
-        type("scan_code", "8801234000012");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000012");
         assertEquals("20", check.get("hqty"));
         assertEquals("qty", check._focused.alias);
         Host.keys("18");
@@ -29,9 +27,7 @@ public class EntryTest extends AppTest {
         Host.top().finish();
         Host.idle();
         InventoryCheckInquire inquire = program("재고", "실사조회", InventoryCheckInquire.class);
-        type("scan_code", "8801234000012");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000012");
         assertEquals("18", inquire.get("qty"));
     }
 
@@ -39,18 +35,14 @@ public class EntryTest extends AppTest {
     public void aStoppedItemIsRefusedAndACountWithoutEntryIsNotFound() throws Exception {
         menu();
         program("재고", "재고실사", InventoryCheck.class);
-        type("scan_code", "8801234000043");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000043");
         Host.keys("1");
         Host.key("저장");
         assertEquals("취급중단 상품입니다", Host.toast());
         Host.top().finish();
         Host.idle();
         program("재고", "실사조회", InventoryCheckInquire.class);
-        type("scan_code", "8801234000029");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000029");
         assertEquals("실사 내역이 없습니다", Host.toast());
         assertEquals(0, rows("select * from inv_entry").size());
     }

@@ -19,15 +19,11 @@ public class InquiryTest extends AppTest {
     public void oneItemFillsTheFieldsAndAListRowOpensItsReport() {
         menu();
         ItemInquire inquire = program("상품", "상품조회", ItemInquire.class);
-        type("scan_code", "8801234000012");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000012");
         assertEquals("우유 1L", inquire.get("itm_name"));
         assertEquals("2,500", inquire._controls.get("sprc").getText().toString());
 
-        type("scan_code", "8801");
-        Host.key("ENTER");
-        answered();
+        lookup("8801");
         assertTrue(inquire._list._isShown);
         assertEquals(4, inquire._list._datas.size());
         assertEquals(34, inquire._list._defaultHeight);
@@ -49,9 +45,7 @@ public class InquiryTest extends AppTest {
     public void anUnknownCodeGivesTheServersMessage() {
         menu();
         program("상품", "상품조회", ItemInquire.class);
-        type("scan_code", "1234");
-        Host.key("ENTER");
-        answered();
+        lookup("1234");
         assertEquals("등록되지 않은 상품입니다", Host.toast());
     }
 }

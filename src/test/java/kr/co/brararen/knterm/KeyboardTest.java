@@ -38,15 +38,10 @@ public class KeyboardTest extends AppTest {
     @Test
     public void withTheSoftKeyboardEnterCommitsTheField() {
         firstStart();
-        Host.key("설정");
-        Host.open(Settings.class);
-        Host.tap("keyboard");
-        Host.dialog().getListView().performItemClick(null, 1, 1);
-        Host.idle();
-        Host.confirm();
-        Host.waitFor("the app to end", () -> Host.stack.isEmpty());
-        restart();
+        chooseKeyboard(1);
         Login login = (Login) Host.open(Login.class);
+        assertEquals("SOFT", Cmf.gets("keyboard"));
+        assertFalse(Cmf._custom_keyboard || Cmf._hardware_keyboard);
         Host.tap("str_code");
         login._controls.get("str_code").setText("0001");
         Host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));

@@ -14,9 +14,7 @@ public class LabelTest extends AppTest {
     public void aLookedUpItemIsSavedOnTheServer() throws Exception {
         menu();
         ShowCard card = program("상품", "쇼카드", ShowCard.class);
-        type("scan_code", "8801234000029");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000029");
         assertEquals("생수 2L", card.get("itm_name"));
         assertEquals("qty", card._focused.alias);
         Host.keys("3");
@@ -41,9 +39,7 @@ public class LabelTest extends AppTest {
             login("0001", "1000001", "1234");
             Host.open(Menu.class);
             ShowCard card = program("상품", "쇼카드", ShowCard.class);
-            type("scan_code", "8801234000012");
-            Host.key("ENTER");
-            answered();
+            lookup("8801234000012");
             Host.key("출력");
             Host.waitFor("the printed label", () -> printer.jobs.size() == 1 && Cmf.__loading <= 0);
             String job = new String(printer.jobs.get(0), java.nio.charset.StandardCharsets.ISO_8859_1);
@@ -58,14 +54,10 @@ public class LabelTest extends AppTest {
     public void anItemWithRemarksIsNotSavedAndAnUnknownCodeGetsTheServersMessage() throws Exception {
         menu();
         program("상품", "쇼카드", ShowCard.class);
-        type("scan_code", "8801234000043");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000043");
         Host.key("저장");
         assertEquals("취급중단 상품입니다", Host.toast());
-        type("scan_code", "99");
-        Host.key("ENTER");
-        answered();
+        lookup("99");
         assertEquals("등록되지 않은 상품입니다", Host.toast());
         assertEquals(0, rows("select * from label_log").size());
     }
@@ -74,9 +66,7 @@ public class LabelTest extends AppTest {
     public void markDownWorksOutTheDiscountedPriceAndItsBarcode() {
         menu();
         MarkDown markDown = program("상품", "가격할인", MarkDown.class);
-        type("scan_code", "8801234000036");
-        Host.key("ENTER");
-        answered();
+        lookup("8801234000036");
         type("discount", "500");
         assertEquals("4000", markDown.get("prt_sprc"));
         assertEquals("500원", markDown.get("prt_title"));

@@ -12,9 +12,7 @@ import kr.co.brararen.knterm.biz.order.SupStore;
 
 public class MultiEntryTest extends AppTest {
     private void order(String code, String qty) {
-        type("scan_code", code);
-        Host.key("ENTER");
-        answered();
+        lookup(code);
         Host.keys(qty);
         Host.key("저장");
     }

@@ -1,7 +1,6 @@
 package kr.co.brararen.knterm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
@@ -29,23 +28,6 @@ public class SettingsTest extends AppTest {
         assertEquals("OFF", Cmf.gets("printer_type"));
         Host.key("설정");
         assertEquals("02", Host.open(Settings.class).get("device_no"));
-    }
-
-    @Test
-    public void keyboardModeIsChosenAndTakesEffectOnRestart() {
-        firstStart();
-        Host.key("설정");
-        Host.open(Settings.class);
-        Host.tap("keyboard");
-        Host.dialog().getListView().performItemClick(null, 1, 1);
-        Host.idle();
-        Host.confirm();
-        Host.waitFor("the app to end", () -> Host.stack.isEmpty());
-        restart();
-        Host.open(Login.class);
-        assertEquals("SOFT", Cmf.gets("keyboard"));
-        assertFalse(Cmf._custom_keyboard);
-        assertFalse(Cmf._hardware_keyboard);
     }
 
     @Test
