@@ -9,6 +9,7 @@ public class LoginTest extends AppTest {
     @Test
     public void namesAreLookedUpAndTheRightPasswordOpensTheMenu() {
         Login login = firstStart();
+        assertTrue(new java.io.File(Host.top().getFilesDir(), "main.png").exists());
         deviceNo("01");
         login("0001", "1000001", "1234");
         assertEquals("본점", login.get("str_name"));
