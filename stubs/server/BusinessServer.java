@@ -93,10 +93,12 @@ public class BusinessServer {
         return new String(Files.readAllBytes(path), StandardCharsets.UTF_8);
     }
 
+    /** The file's statements, without their comment lines. */
     static List<String> statements(String text) {
         List<String> list = new ArrayList<>();
         for (String s : text.split(";\\s*(\\r?\\n|$)")) {
-            if (s.replaceAll("(?m)^\\s*--.*$", "").trim().length() > 0) list.add(s.trim());
+            String sql = s.replaceAll("(?m)^\\s*--.*$", "").trim();
+            if (sql.length() > 0) list.add(sql);
         }
         return list;
     }
@@ -144,7 +146,7 @@ public class BusinessServer {
                 int changed = 0;
                 for (String sql : statements(text)) {
                     List<String> names = new ArrayList<>();
-                    String bound = bind(sql.replaceAll("(?m)^\\s*--.*$", "").trim(), names);
+                    String bound = bind(sql, names);
                     int times = 1;
                     for (String name : names) times = Math.max(times, form.getOrDefault(name, List.of("")).size());
                     select = bound.toLowerCase(Locale.ROOT).startsWith("select");
