@@ -55,8 +55,9 @@ public class ZenratoArabic {
 	    			}
 	    			
 	    			// Middle letters run up to but not including nTemp - 1, which is handled below
-	    			// as the last letter.
-	    			for (int j = i + 1; j < nTemp - 1; j++) {
+	    			// as the last letter; j passes nTemp - 1 when a lam-alef took the last letter.
+	    			int j;
+	    			for (j = i + 1; j < nTemp - 1; j++) {
 	    				// After a ligature the next letter starts a new joining group and
 	    				// therefore takes the initial form.
 	    				if (fLamCombination) {
@@ -72,12 +73,12 @@ public class ZenratoArabic {
 		    			}
 	    			}
 	    			
-	    			if ( (nTemp - i) != 1 ) {
+	    			if ( (nTemp - i) != 1 && j < nTemp ) {
 		    			if (fLamCombination) {	    				
 		    				fLamCombination = false;
 		    				// A ligature just before the last letter makes that letter
-		    				// isolated-or-initial instead of final.
-		    				strInGlyph[nStrInLen - (nTemp - 1) + nOffset - 1] = arabicEncode(strInArabic, nTemp - 1, ARABIC_FIRST);
+		    				// isolated instead of final.
+		    				strInGlyph[nStrInLen - (nTemp - 1) + nOffset - 1] = arabicEncode(strInArabic, nTemp - 1, ARABIC_SINGLE);
 		    			}
 		    			else
 		    				strInGlyph[nStrInLen - (nTemp - 1) + nOffset - 1] = arabicEncode(strInArabic, nTemp - 1, ARABIC_LAST);
@@ -86,7 +87,7 @@ public class ZenratoArabic {
 		    				fLamCombination = false;		    			
 	    			}
 	    			else
-	    				fLamCombination = false;	// word was only 'la' + 'alef'
+	    				fLamCombination = false;	// word was only, or ended in, 'la' + 'alef'
 	    		}
 	    	} else if (strInArabic[i] == ' ') {
 	    		nTemp = i + 1;
@@ -165,6 +166,12 @@ public class ZenratoArabic {
 	    	case 0x0649: nGlyph = 0xFEEF; fNowNoJoin = true; break;
 	    	case 0x064A: nGlyph = 0xFEF1; break;
 		}
+		// Hamza, vowel marks, tatweel, digits and the like have no shaping entry: they keep their
+		// code and break the join.
+		if (nGlyph == 0) {
+			f2set = true;
+			return strInUnicode[pos];
+		}
 		
 	    // la+alef
 	    if ((strInUnicode[pos] == 0x0644) && (nOption != ARABIC_SINGLE) && (nOption != ARABIC_LAST)
@@ -178,13 +185,9 @@ public class ZenratoArabic {
 		    }
 		    
 		    if (fLamCombination) {
-			    if (nOption == ARABIC_FIRST) {
-			    	// The ligature's final form (base + 1) is used when more letters follow; a
-			    	// word that ends here or is followed by a space keeps the isolated form.
-			    	if (pos + 2 < strInUnicode.length && strInUnicode[pos + 2] != 0x20)
-			    		nGlyph++;
-			    }
-			    else if (nOption == ARABIC_MIDDLE) {
+			    // At the start of a word the ligature keeps its isolated form: nothing joins it
+			    // from before, and alef never joins what follows.
+			    if (nOption == ARABIC_MIDDLE) {
 			    	if (f2set == false)
 			    		nGlyph++;
 			    }

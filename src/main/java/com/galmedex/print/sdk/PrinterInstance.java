@@ -468,7 +468,8 @@ public class PrinterInstance implements Serializable {
      * @param y
      */
     public void setCharacterMultiple(int x, int y) {
-        byte[] data = {};
+        // GS ! n: character size, width times in the high nibble and height times in the low
+        byte[] data = {0x1d, 0x21, 0};
         if (!(x >= 0 && x <= 7 && y >= 0 && y <= 7)) {
             return;
         }
@@ -497,7 +498,8 @@ public class PrinterInstance implements Serializable {
      * @param isDeleteOn
      */
     public void setPrintModel(boolean smallFont, boolean isBold, boolean isOverHeight, boolean isOverWeight, boolean isDeleteOn) {
-        byte[] command = {};
+        // ESC ! n: print mode, as setPrinter(2, n)
+        byte[] command = {0x1b, 0x21, 0};
         byte data = 0x00;
         if (smallFont) {
             data += 1;

@@ -29,10 +29,15 @@ public class Ajax extends AsyncTask<String, String, Object> {
         _listener = listener;
     }
 
+    // Counted on the main thread, as onPostExecute uncounts it there
+    @Override
+    protected void onPreExecute() {
+        ++ Cmf.__loading;
+    }
+
     // Background
     @Override
     protected Object doInBackground(String... str) {
-        ++ Cmf.__loading;
         try{
             // Argument
             Object data = null;
@@ -52,13 +57,13 @@ public class Ajax extends AsyncTask<String, String, Object> {
 
             {
                 // Default Variable
-                String xstrcode = "&xstrcode="+Cmf._str_code;
-                String xdeviceno = "&xdeviceno="+Cmf._device_no;
-                String id = "&id="+Cmf._id;
-                String pwd = "&pwd="+Cmf._pwd;
+                String xstrcode = "&xstrcode="+Cmf.encode(Cmf._str_code);
+                String xdeviceno = "&xdeviceno="+Cmf.encode(Cmf._device_no);
+                String id = "&id="+Cmf.encode(Cmf._id);
+                String pwd = "&pwd="+Cmf.encode(Cmf._pwd);
                 String tran = param[0].indexOf(";|") > 0 || param[0].indexOf(";|") > 0 ? "&tran=true" : "";
                 
-                // Query String
+                // Query String: each param is "name=value&..." with its values already encoded
                 String query = xstrcode + xdeviceno + id + pwd + tran + "&query=";
                 for(String s : param){
                     query +=  (str_idx++ > 0 && s.indexOf('&') != 0 ? ("&"+s) : s);
@@ -216,7 +221,7 @@ public class Ajax extends AsyncTask<String, String, Object> {
         try{
             Runnable ajax = new Runnable() {
                 @Override public void run() {
-                    String post = "&method=get&query="+args[0];
+                    String post = "&method=get&query="+args[0]+"&"+args[1];
                     args[2] = Cmf.ajax(Cmf.getServerUrl(), post);
                 }
             };
@@ -246,7 +251,7 @@ public class Ajax extends AsyncTask<String, String, Object> {
         try{
             Runnable ajax = new Runnable() {
                 @Override public void run() {
-                    String post = "&xstrcode="+Cmf._str_code+"&xdeviceno="+Cmf._device_no+"&id="+Cmf._id+"&pwd="+Cmf._pwd+"&query="+args[0]+"&"+args[1];
+                    String post = "&xstrcode="+Cmf.encode(Cmf._str_code)+"&xdeviceno="+Cmf.encode(Cmf._device_no)+"&id="+Cmf.encode(Cmf._id)+"&pwd="+Cmf.encode(Cmf._pwd)+"&query="+args[0]+"&"+args[1];
                     args[2] = Cmf.ajax(Cmf.getServerUrl(), post);
                 }
             };

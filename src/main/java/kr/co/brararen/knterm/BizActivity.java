@@ -371,7 +371,7 @@ public class BizActivity extends AppCompatActivity {
             if (Cmf._active != null) {
                 int[] xy = {0, 0};
                 Cmf._active.getLocationOnScreen(xy);
-                if (xy[0] < ev.getX() && ev.getX() < xy[0] + Cmf._active.getWidth() && xy[1] < ev.getY() && ev.getY() < xy[1] + Cmf._active.getHeight()) {
+                if (xy[0] < ev.getRawX() && ev.getRawX() < xy[0] + Cmf._active.getWidth() && xy[1] < ev.getRawY() && ev.getRawY() < xy[1] + Cmf._active.getHeight()) {
                     return super.dispatchTouchEvent(ev);
                 }
             }
@@ -504,8 +504,11 @@ public class BizActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
             case 100:
-                // A denial or an empty result asks for the camera permission again.
-                if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // A denial or an empty result asks for the camera permission again while the
+                // system would still show its dialog; after "don't ask again" it does not, and the
+                // scanner asks again when it is next turned on.
+                if ((grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
+                        && ActivityCompat.shouldShowRequestPermissionRationale(BizActivity.this, Manifest.permission.CAMERA)) {
                     ActivityCompat.requestPermissions(BizActivity.this, new String[]{Manifest.permission.CAMERA}, 100);
                 }
                 break;

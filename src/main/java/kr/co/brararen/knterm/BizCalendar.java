@@ -23,6 +23,7 @@ import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -282,7 +283,7 @@ public class BizCalendar extends LinearLayout {
         String query = _calendar_sql;
         String params = _args;
 
-        ajax.execute(query, params, "&str_code=" + _str_code.getValue() + "&yyyymm=" + _mdf.format(_calendar.getTime()));
+        ajax.execute(query, params, "&str_code=" + Cmf.encode(_str_code.getValue()) + "&yyyymm=" + _mdf.format(_calendar.getTime()));
     }
 
     public void refreshChart() {
@@ -291,7 +292,7 @@ public class BizCalendar extends LinearLayout {
         new Ajax(new Ajax.Listener() {
             @Override
             public Object onStart(String... param) {
-                _chart_result = Cmf.ajax(Cmf.getServerUrl(), "rtype=1&id=" + Cmf._id + "&pwd=" + Cmf._pwd + "&query=" + _chart_sql + "&" + _args + "&str_code=" + _str_code.getValue() + "&yyyymmdd=" + _date);
+                _chart_result = Cmf.ajax(Cmf.getServerUrl(), "rtype=1&id=" + Cmf.encode(Cmf._id) + "&pwd=" + Cmf.encode(Cmf._pwd) + "&query=" + _chart_sql + "&" + _args + "&str_code=" + Cmf.encode(_str_code.getValue()) + "&yyyymmdd=" + _date);
                 return _chart_result;
             }
 
@@ -336,6 +337,8 @@ public class BizCalendar extends LinearLayout {
 
     @Override
     public void invalidate() {
+        super.invalidate();
+        if (_titleBtn == null) return; // not built yet: init comes with the first data
         int year = _calendar.get(Calendar.YEAR);
         int month = _calendar.get(Calendar.MONTH);
         String yyyymm = _mdf.format(_calendar.getTime());
@@ -356,31 +359,15 @@ public class BizCalendar extends LinearLayout {
         boolean has_next_month = true;
 
         int rows = 10;
+        // one slot for each value row of a cell
+        final int values = _tvs.get("00").getChildCount() - 1;
         for (int y = 0; y < 7; y++) {
-            _datas.put((y + 1) + "주", new ArrayList<Double>() {{
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-            }});
+            _datas.put((y + 1) + "주", new ArrayList<Double>(Collections.nCopies(values, 0.0)));
         }
         for (int x = 0; x < 8; x++) {
-            _datas.put(Cmf._dayName[x], new ArrayList<Double>() {{
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-                add(Double.valueOf(0));
-            }});
+            _datas.put(Cmf._dayName[x], new ArrayList<Double>(Collections.nCopies(values, 0.0)));
         }
-        _datas.put("total", new ArrayList<Double>() {{
-            add(Double.valueOf(0));
-            add(Double.valueOf(0));
-            add(Double.valueOf(0));
-            add(Double.valueOf(0));
-            add(Double.valueOf(0));
-        }});
+        _datas.put("total", new ArrayList<Double>(Collections.nCopies(values, 0.0)));
 
         for (int y = 0; y < 7; y++) {
             if (has_next_month && y > 0) {

@@ -173,7 +173,7 @@ public class BizList extends FrameLayout {
                 // cells are editable and _noDoubleClick is false. In that case OnItemSelected
                 // fires without changing the selection. Any other tap selects the row; in
                 // single-select mode the previous row is deselected first.
-                if(!_noDoubleClick && (_list._selectedIndex != position || timeGap >= 500 || _editables.size() != 0)) {
+                if(_noDoubleClick || _list._selectedIndex != position || timeGap >= 500 || _editables.size() != 0) {
 	                if(_selectable == SINGLE_SELECT) {
 		                selectRow(_list._selectedIndex,-1,false);
 		                selectRow(position,-1);
@@ -428,11 +428,12 @@ public class BizList extends FrameLayout {
 
 				// The horizontal scroll keeps the cell visible past the fixed-column panel. If the
 				// cell's left edge would sit under the fixed panel, it scrolls left by that
-				// panel's width. If the right edge is past the viewport, it scrolls right.
+				// panel's width. If the right edge is past the viewport, it scrolls right until that
+				// edge is at the viewport's right.
 				if(left - _post_container.getWidth() < _dataView.getScrollX())
 					_dataView.smoothScrollTo(left - _post_container.getWidth(),0);				
 				else if(left + control.getWidth() > _dataView.getScrollX() + _dataView.getWidth())
-					_dataView.smoothScrollTo(left + control.getWidth(),0);
+					_dataView.smoothScrollTo(left + control.getWidth() - _dataView.getWidth(),0);
 			}
 		} else {
 	        LinkedHashMap<String,String> data = (LinkedHashMap<String,String>)_datas.get(position);
@@ -666,7 +667,7 @@ public class BizList extends FrameLayout {
 
 	/**
 	 * The hash covers only layout keys, so the same column set with different labels keeps the
-	 * existing header. A changed set clears the header, the formulas, the footer controls and both
+	 * existing header. A changed set clears the header, the formulas, the footer sums and controls and both
 	 * header and footer views, so they are rebuilt.
 	 */
 	public void checkHeader(LinkedHashMap<String, String> header) {
@@ -682,6 +683,7 @@ public class BizList extends FrameLayout {
 		_header_hash = hash;
 		_header.clear();
 		_sumfn.clear();
+		_footer.clear();
 		_footerControls.clear();
 		removeView(_container,R.id.list_header);
 		removeView(_container,R.id.list_footer);
@@ -1099,7 +1101,7 @@ public class BizList extends FrameLayout {
 			LinkedHashMap<String, String> data = _datas.get(y);
 
 			for (Map.Entry<String, String> entry : data.entrySet()) 
-				result.append("&" + entry.getKey() + "=" + entry.getValue());
+				result.append("&" + entry.getKey() + "=" + Cmf.encode(entry.getValue()));
 		}
 		return result.toString();
 	}

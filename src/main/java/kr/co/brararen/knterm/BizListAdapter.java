@@ -109,6 +109,7 @@ public class BizListAdapter extends BaseAdapter {
                     }
                     colseq++;
                     TextView cell = tag.get(token);
+                    cell.setTag(R.id.id, position); // the row this view shows now
                     cell.setTextColor((isSelected) ? Color.WHITE : Color.BLACK);
                     cell.setTextSize(Cmf._font_size);
                     // Options from the third part on are a "#" colour, RIGHT, CENTER or a positive
@@ -254,11 +255,11 @@ public class BizListAdapter extends BaseAdapter {
                     cell.setInputType(InputType.TYPE_CLASS_NUMBER);
                 }
 
+                cell.setTag(R.id.id, position);
                 if (cell instanceof EditText) {
                     final String key = token;
-                    // The position is captured so focus changes read and write the row this view
-                    // was built for.
-                    final int pos = position;
+                    // Focus changes read and write the row the view shows, kept in its R.id.id tag
+                    // and set again when the view is reused for another row.
 
                     cell.setOnTouchListener(new View.OnTouchListener() {
                         @Override
@@ -278,7 +279,7 @@ public class BizListAdapter extends BaseAdapter {
 
                                 // On focus the cell shows the stored value rather than the
                                 // formatted text.
-                                String value = _parent.getValue(pos, key);
+                                String value = _parent.getValue((int) cell.getTag(R.id.id), key);
                                 cell.setText(value);
                                 cell.requestFocus();
 
@@ -299,7 +300,7 @@ public class BizListAdapter extends BaseAdapter {
                                 // cell's tag.
                                 String key = cell.getTag().toString();
                                 String value = cell.getText().toString();
-                                _parent.setValue(pos, key, value);
+                                _parent.setValue((int) cell.getTag(R.id.id), key, value);
                             }
                         }
                     });

@@ -601,7 +601,7 @@ public class BizView extends FrameLayout implements BizStub {
                     break;
                 case "전년":
                     this._controls.get("fdates").setValue(Cmf.getYYYYMMDD(null, -1, 0, 0, 0, 0, 1, 1));
-                    this._controls.get("tdates").setValue(Cmf.getYYYYMMDD(null, -1, 0, 0, 0, 0, 12, 30));
+                    this._controls.get("tdates").setValue(Cmf.getYYYYMMDD(null, -1, 0, 0, 0, 0, 12, 31));
                     break;
             }
 		}
@@ -1143,7 +1143,7 @@ public class BizView extends FrameLayout implements BizStub {
 			// Aliases starting with "s_" and device_id are left out of the post string.
 			if(alias.indexOf("s_") != 0 && !alias.equals("device_id")) {
 				Control control = this._controls.get(alias);
-				result.append("&" + alias + "=" + control.getValue().trim());
+				result.append("&" + alias + "=" + Cmf.encode(control.getValue().trim()));
 			}
 		}
 		return result.toString();

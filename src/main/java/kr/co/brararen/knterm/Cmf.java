@@ -33,10 +33,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
@@ -99,6 +101,7 @@ public class Cmf {
 
     // Incremental 작업
     public static Pattern _op = Pattern.compile("[\\+\\-\\*\\/]");
+    public static Pattern _operand = Pattern.compile("([\\+\\-\\*\\/]|^)\\s*(-?)([^\\+\\-\\*\\/]*)");
     public static Pattern _var = Pattern.compile("[a-zA-Z]+[a-zA-Z0-9_]*\\b");
     public static Pattern _embrace = Pattern.compile("\\(([^())]+)\\)");
     public static String calc(String expression, LinkedHashMap<String, String> args) { // 변수로 계산
@@ -157,25 +160,23 @@ public class Cmf {
                 expression = buffer.toString();
             }
 
-            double temp = 0;
-            int index = 0;
-            String[] vars = null;
+            // temp sums the terms, term is the product being built: * and / come before + and -,
+            // and a '-' right after an operator is the sign of its operand (4+2*-3 is -2)
+            double temp = 0, term = 0;
 
-            m = _op.matcher(expression);
+            m = _operand.matcher(expression);
 
             while (m.find()) {// 4+2 (6-1)
-                if(vars==null) {
-                    vars = expression.split("[\\+\\-\\*\\/]", -1);
-                    temp = parseDouble(vars[index++]);
-                }
-                switch (m.group().charAt(0)) {
-                    case '+': temp += parseDouble(vars[index++]); break;
-                    case '-': temp -= parseDouble(vars[index++]); break;
-                    case '*': temp *= parseDouble(vars[index++]); break;
-                    case '/': temp /= parseDouble(vars[index++]); break;
+                double value = parseDouble(m.group(3)) * (m.group(2).length() > 0 ? -1 : 1);
+                switch (m.group(1).length() > 0 ? m.group(1).charAt(0) : '+') {
+                    case '+': temp += term; term = value; break;
+                    case '-': temp += term; term = -value; break;
+                    case '*': term *= value; break;
+                    case '/': term /= value; break;
                 }
 
             }
+            temp += term;
 
             result = Double.isInfinite(temp) || Double.isNaN(temp)?"0":Double.toString(temp);
         } catch (Exception ex) {
@@ -247,7 +248,7 @@ public class Cmf {
         String src = args[0].toLowerCase();
         for(int i=1;i<args.length;i++) {
             String postfix = args[i];
-            int idx = src.indexOf(postfix);
+            int idx = src.lastIndexOf(postfix);
             if(idx>=0 && idx==src.length()-postfix.length()) return true;
         }
         return false;
@@ -514,7 +515,8 @@ public class Cmf {
     public static String ajax(String url, String form) {
         String res = null;
         try {
-            byte[] postData = form.replaceAll("%", "%25").replaceAll("[+]", "%2B").getBytes("UTF8");
+            // each value is URL encoded where the form is built (Cmf.encode)
+            byte[] postData = form.getBytes("UTF8");
 
             // 서버 연결
             URL target = new URL(url);
@@ -547,6 +549,7 @@ public class Cmf {
                 if (sb.length() > 0) sb.append("\r\n");
                 sb.append(line);
             }
+            br.close();
             res = sb.toString();
         } catch (Exception e) {
             _lastMessage = e.getMessage();
@@ -642,6 +645,15 @@ public class Cmf {
         return defaults;
     }
 
+    /** A value for a form field, URL encoded as UTF-8; null gives "". */
+    public static String encode(String value) {
+        if(value==null) return "";
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
     public static String getServerUrl() {
     	return "http://"+gets("server_address")+"/common/direct.jsp";
     }
@@ -667,6 +679,7 @@ public class Cmf {
             connection.connect();
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
@@ -702,9 +715,9 @@ public class Cmf {
             int w = cal.get(Calendar.DAY_OF_WEEK)-2; // 해당 주의 월요일로 이동
             cal.add(Calendar.DATE, -(w<0?6:w));
         }
-        // 지정 (년/월/일)
-        if(y!=0) cal.set(Calendar.YEAR, y);
-        if(m!=0) cal.set(Calendar.MONTH, m-1);
+        // 지정 (년/월/일): moved by add, so a day past the end of the month becomes its last day
+        if(y!=0) cal.add(Calendar.YEAR, y-cal.get(Calendar.YEAR));
+        if(m!=0) cal.add(Calendar.MONTH, m-1-cal.get(Calendar.MONTH));
         if(d!=0) cal.set(Calendar.DATE, Math.min(d, cal.getActualMaximum(Calendar.DATE)));
         return sdf.format(cal.getTime());
     }
@@ -933,6 +946,7 @@ public class Cmf {
     public static boolean startActivity(final Context context, final String title, final String className, final String programID,
             final boolean needScanner, final String data) {
         if(_activities.containsKey(programID)) return false; // 이미 열려 있음
+        _activities.put(programID, "YES"); // a second tap before the answer finds it open
         new Background(new Background.Listener() {
             @Override
             public String onBackground(String... args) {
@@ -954,8 +968,8 @@ public class Cmf {
                 if(program_group.equals("knterm")) program_group = "";
 
                 String result = Cmf.ajax(Cmf.getServerUrl(),
-                        "&xdeviceno="+Cmf._device_no+"&xstrcode="+Cmf._str_code+"&id="+Cmf._id+"&pwd="
-                        +Cmf._pwd+"&method=param&query=query/"+program_group+"/"+program_id+".sql");
+                        "&xdeviceno="+encode(Cmf._device_no)+"&xstrcode="+encode(Cmf._str_code)+"&id="+encode(Cmf._id)+"&pwd="
+                        +encode(Cmf._pwd)+"&method=param&query=query/"+program_group+"/"+program_id+".sql");
                 if(result!=null) {
                     String[] results = result.split(String.valueOf('\u001e'), -1);
                     DBManager db = Cmf._context instanceof BizActivity
@@ -976,7 +990,6 @@ public class Cmf {
                 if(data!=null) intent.putExtra("data", data);
                 if(needScanner) intent.putExtra("scanner", "YES");
                 context.startActivity(intent);
-                Cmf._activities.put(programID, "YES");
             }
         }).execute(new String[0]);
         return true;

@@ -72,6 +72,8 @@ public class Control extends EditText {
 	public int length = 0;
     public boolean justFocused = false;
 	private boolean _editable = false;
+	private String _display = null; // the text setValue showed last
+	private String _source = ""; // the image loaded last
 
 	public Control(Context context) {
 		super(context, null, R.attr.borderlessButtonStyle);
@@ -90,6 +92,7 @@ public class Control extends EditText {
         this.notnull = a.getBoolean(R.styleable.Control_notnull, false);
         this.durable = a.getBoolean(R.styleable.Control_durable, false);
         this.length = a.getInt(R.styleable.Control_length, 0);
+        a.recycle();
         this.setMinHeight((int) Cmf.convertDpToPixel(80));
 
         this.setLongClickable(false);
@@ -260,7 +263,7 @@ public class Control extends EditText {
 		this.setGravity(Gravity.CENTER);
 		w = this.getWidth();
         // Before layout the width is 0, so a width based on the screen is used instead.
-        if (w == 0) w = (int) Cmf.convertPixelsToDp(Cmf._screenWidth);
+        if (w == 0) w = (int) Cmf._screenWidth;
 		// Height keeps the bitmap aspect ratio: a width of 400 with a 200x100 bitmap gives 200.
 		// The parent's layout height is set to match.
 		h = (w * b.getHeight()) / b.getWidth();
@@ -348,10 +351,11 @@ public class Control extends EditText {
             case IMAGE:
                 this.setGravity(Gravity.CENTER);
                 this.setTextColor(Color.DKGRAY);
-                // The image is only reloaded when the source changes. The old background is
+                // The image is only reloaded when the source differs from the one loaded last (not
+                // from value, which a layout sets before this runs). The old background is
                 // cleared first, and the loaded bitmap is applied when the load finishes.
-                if (!v.equals(this.value)) {
-                    this.value = v;
+                if (!v.equals(this._source)) {
+                    this.value = this._source = v;
                     if(Build.VERSION.SDK_INT >= 16) {
                         this.setBackground(null);
                     } else {
@@ -388,6 +392,7 @@ public class Control extends EditText {
                 this.setText(v);
                 break;
         }
+        this._display = this.getText().toString();
 
 	}
 
@@ -480,6 +485,9 @@ public class Control extends EditText {
 	public void applyText() {
 		String old_value = this.getValue();
 		String new_value = this.getText().toString();
+		// The text setValue showed (a date with its weekday, a number with commas, an option's
+		// label) is no typed value: nothing changed.
+		if (new_value.equals(this._display)) return;
         // setValue clears justFocused, so the flag is saved and restored around the call.
         boolean bk = this.justFocused;
 		this.setValue(new_value);

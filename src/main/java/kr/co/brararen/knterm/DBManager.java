@@ -69,9 +69,10 @@ public class DBManager extends SQLiteOpenHelper {
 		try {
             boolean isReplace = false;
             Cursor cursor;
-            // '#' in select statements is masked so it survives as part of column names
+            // '#' in select statements is masked so it survives as part of column names; one inside
+            // a quoted literal (an even number of quotes follows it) stays as it is
 			if (sql.indexOf("select")==0) isReplace = true;
-            cursor = db.rawQuery(isReplace ? sql.replaceAll("#", "XSHARP") : sql, null);
+            cursor = db.rawQuery(isReplace ? sql.replaceAll("#(?=(?:[^']*'[^']*')*[^']*$)", "XSHARP") : sql, null);
             while (cursor.moveToNext()) {
                 LinkedHashMap<String, String> row = new LinkedHashMap<String, String>();
                 for(int i=0;i<cursor.getColumnCount();i++) {
@@ -79,6 +80,7 @@ public class DBManager extends SQLiteOpenHelper {
                 }
                 datas.add(row);
             }
+            cursor.close();
 		} catch (SQLException e) {
             Cmf._lastMessage = e.getMessage();
         } finally {
@@ -106,6 +108,7 @@ public class DBManager extends SQLiteOpenHelper {
 					primaries += cursor.getString(cursor.getColumnIndex("name"));
 				}
 			}
+			cursor.close();
 			if (primaries.length() > 0) {
 				result = "create table if not exists " + table + " (" + source + ", primary key(" + primaries + "))";
 			} else {
@@ -145,6 +148,7 @@ public class DBManager extends SQLiteOpenHelper {
 					primaries += alias;
 				}
 			}
+			cursor.close();
 			String ddl1, ddl2, ddl3, ddl4, ddl5;
 			if (primaries.length() > 0) {
 				ddl1 = "create table if not exists " + table + " (" + source + ", primary key(" + primaries + "))";

@@ -75,13 +75,13 @@ public class Drawing {
     static public void drawBarcode(int x, int y, int w, int h, String text) {
         Bitmap bmp = getBarcode(text, BarcodeFormat.CODE_128, h, w);
         _paint.setColor(Color.BLACK);
-        _g.drawBitmap(bmp, x, y, _paint);
+        if (bmp != null) _g.drawBitmap(bmp, x, y, _paint); // null: the text could not be encoded
     }
 
     static public void drawQR(int x, int y, int w, int h, String text) {
         Bitmap bmp = getBarcode(text, BarcodeFormat.QR_CODE, h,w);
         _paint.setColor(Color.BLACK);
-        _g.drawBitmap(bmp, x, y, _paint);
+        if (bmp != null) _g.drawBitmap(bmp, x, y, _paint);
     }
 
     static public Bitmap getBarcode(String text, BarcodeFormat format, int scanHeight) {

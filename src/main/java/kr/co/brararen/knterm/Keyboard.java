@@ -51,8 +51,8 @@ public class Keyboard extends FrameLayout {
                 return false;
             }
         });
-        _prev = findViewById(R.id.enter);
-        _next = findViewById(R.id.enter);
+        _prev = findViewById(R.id.prev);
+        _next = findViewById(R.id.next);
         _enter = findViewById(R.id.enter);
     }
 

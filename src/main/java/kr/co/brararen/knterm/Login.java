@@ -163,14 +163,14 @@ public class Login extends BizView {
             @Override
             public Object onStart(String... args) {
                 if (Cmf.gets("token").length() > 0) {
-                    Cmf.ajax(Cmf.getServerUrl().replace("common/direct.jsp", "device.jsp"), "&xdeviceno=" + Cmf._device_no +
-                            "&xstrcode=" + Cmf._str_code +
-                            "&id=" + Cmf._id +
-                            "&pwd=" + Cmf._pwd +
-                            "&member=" + Cmf._id +
-                            "&device=" + Cmf.gets("device_id") +
-                            "&phone=" + Cmf.gets("device_id") +
-                            "&address=" + Cmf.gets("token"));
+                    Cmf.ajax(Cmf.getServerUrl().replace("common/direct.jsp", "device.jsp"), "&xdeviceno=" + Cmf.encode(Cmf._device_no) +
+                            "&xstrcode=" + Cmf.encode(Cmf._str_code) +
+                            "&id=" + Cmf.encode(Cmf._id) +
+                            "&pwd=" + Cmf.encode(Cmf._pwd) +
+                            "&member=" + Cmf.encode(Cmf._id) +
+                            "&device=" + Cmf.encode(Cmf.gets("device_id")) +
+                            "&phone=" + Cmf.encode(Cmf.gets("device_id")) +
+                            "&address=" + Cmf.encode(Cmf.gets("token")));
                 }
                 return null;
             }
@@ -182,7 +182,7 @@ public class Login extends BizView {
                     Cmf.toast(errmsg);
                 } else if (rs.size() == 0) {
                     Cmf.toast("미등록 사용자입니다");
-                } else if (!Cmf._pwd.equals(rs.get(0).get("emp_pwd"))) {
+                } else if (!"Y".equals(rs.get(0).get("pwd_flag"))) { // the server compares the password
                     Cmf.toast("비밀번호가 틀렸습니다.");
                 } else if ("N".equals(rs.get(0).get("use_flag"))) {
                     Cmf.toast("접근금지된 사용자입니다");
@@ -232,7 +232,7 @@ public class Login extends BizView {
                                 }
                             }
                         });
-                        ajax.execute("common/str_name.sql", "method=instant" + "&str_code=" + str_code);
+                        ajax.execute("common/str_name.sql", "method=instant" + "&str_code=" + Cmf.encode(str_code));
                     }
                 }
                 break;
@@ -261,7 +261,7 @@ public class Login extends BizView {
                                 }
                             }
                         });
-                        ajax.execute("common/emp_name.sql", "method=instant" + "&emp_no=" + emp_no);
+                        ajax.execute("common/emp_name.sql", "method=instant" + "&emp_no=" + Cmf.encode(emp_no));
                     }
                 }
                 break;

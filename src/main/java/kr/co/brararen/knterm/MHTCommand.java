@@ -197,10 +197,10 @@ public class MHTCommand {
     		switch (alignments) {
     			// Width is estimated from the encoded byte count, so a two-byte character counts
     			// as two units; with uw 24 a 5-byte string moves x left by 120, or by 60 for
-    			// centering.
+    			// centering. 3 starts the text at x, as setTextRight's bitmap does.
     			case 1: x = x-(contentBytes.length*uw); break;
     			case 2: x = x-((contentBytes.length*uw)/2); break;
-    			case 3: x = 0; break;
+    			case 3: break;
     		} 
     	
 	    	setText(x, y, w, w, content);
@@ -227,6 +227,8 @@ public class MHTCommand {
 	        return height;
     	}
     	Bitmap barcode = Drawing.getBarcode(content, BarcodeFormat.CODE_128, height, width);
+    	// A content that CODE 128 cannot encode (none, or outside its characters) gives no barcode
+    	if (barcode == null) return 0;
     	// Only 2 and 3 move the barcode inside the given width; any other value leaves it at x.
     	switch (barcodeAlign) {
     	case 2: x += (width-barcode.getWidth())/2; break;

@@ -14,6 +14,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import java.util.ArrayList;
+
 /**
  * Launch screen: asks for runtime permissions, then after a short delay opens the database and
  * checks for a server address before starting Login.
@@ -24,7 +26,8 @@ public class MainActivity extends AppCompatActivity {
 	/**
 	 * Request Permission Code 100 : CAMERA, 101 : WRITE_EXTERNAL_STORAGE,
 	 * 102 : READ_EXTERNAL_STORAGE, 103 : INTERNET, 104 : BLUETOOTH_ADMIN,
-	 * 105 : ACCESS_FINE_LOCATION, 106 : ACCESS_COARSE_LOCATION
+	 * 105 : ACCESS_FINE_LOCATION, 106 : ACCESS_COARSE_LOCATION,
+	 * 107 : the missing ones of 101 to 106 together
 	 **/
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,70 +39,42 @@ public class MainActivity extends AppCompatActivity {
 		 * Runtime permission check
 		 **/
 		try{
-			// Each permission is requested, then this thread polls every 300 ms until it is
-			// granted, so onCreate does not return while any one of them is missing.
+			// The missing permissions are asked for together, with code 107, and nothing waits
+			// for the answers: a wait here would keep the permission dialog from being answered.
+			ArrayList<String> missing = new ArrayList<>();
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-	                    101);
+	            missing.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	        }
-			
-			while(ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
-		        Thread.sleep(300);
-			}
 			
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
-	                    102);
+	            missing.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 	        }
-			
-			while(ContextCompat.checkSelfPermission(this,Manifest.permission.READ_EXTERNAL_STORAGE)!=PackageManager.PERMISSION_GRANTED){
-		        Thread.sleep(300);
-			}
 			
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.INTERNET},
-	                    103);
+	            missing.add(Manifest.permission.INTERNET);
 	        }
-			
-			// INTERNET is a normal permission and is not granted through this dialog, so this loop
-			// depends only on how the platform reports it.
-			while(ContextCompat.checkSelfPermission(this,Manifest.permission.INTERNET)!=PackageManager.PERMISSION_GRANTED){
-		        Thread.sleep(300);
-			}
 			
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.BLUETOOTH_ADMIN},
-	                    104);
+	            missing.add(Manifest.permission.BLUETOOTH_ADMIN);
 	        }
-			
-			while(ContextCompat.checkSelfPermission(this,Manifest.permission.BLUETOOTH_ADMIN)!=PackageManager.PERMISSION_GRANTED){
-		        Thread.sleep(300);
-			}
 			
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-	                    105);
+	            missing.add(Manifest.permission.ACCESS_FINE_LOCATION);
 	        }
-			
-			while(ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_FINE_LOCATION)!=PackageManager.PERMISSION_GRANTED){
-		        Thread.sleep(300);
-			}
 			
 			if (ContextCompat.checkSelfPermission(this,
 					Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-	            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-	                    106);
+	            missing.add(Manifest.permission.ACCESS_COARSE_LOCATION);
 	        }
 			
-			while(ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)!=PackageManager.PERMISSION_GRANTED){
-		        Thread.sleep(300);
+			if (missing.size() > 0) {
+				ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 107);
 			}
-			
 			
 			if (Build.VERSION.SDK_INT >= 26) {
 			  if (!getPackageManager().canRequestPackageInstalls()) {
@@ -110,7 +85,7 @@ public class MainActivity extends AppCompatActivity {
 			  }
 			}
 			
-		} catch (InterruptedException e) { e.printStackTrace();}
+		} catch (Exception e) { e.printStackTrace();}
 		
 	}
     
@@ -181,8 +156,9 @@ public class MainActivity extends AppCompatActivity {
 	@Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        // A denied permission is requested again at once. ACCESS_COARSE_LOCATION (106) has no case
-        // here, so it is not requested again from this method.
+        // A denied permission is requested again at once. ACCESS_COARSE_LOCATION (106) and the
+        // request of onCreate (107) have no case here, so they are not requested again from this
+        // method.
         switch (requestCode) {
             case 100: {
                 if (!(grantResults.length > 0

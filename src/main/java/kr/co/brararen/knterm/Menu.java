@@ -80,7 +80,7 @@ public class Menu extends BizView {
 			@Override
 			public Object onStart(String... args) {
 				Cmf._codes.clear();
-				String result = Cmf.ajax(Cmf.getServerUrl(), "&xdeviceno=" + Cmf._device_no + "&xstrcode=" + Cmf._str_code + "&id=" + Cmf._id + "&pwd=" + Cmf._pwd + "&query=query/common/codes.sql");
+				String result = Cmf.ajax(Cmf.getServerUrl(), "&xdeviceno=" + Cmf.encode(Cmf._device_no) + "&xstrcode=" + Cmf.encode(Cmf._str_code) + "&id=" + Cmf.encode(Cmf._id) + "&pwd=" + Cmf.encode(Cmf._pwd) + "&query=query/common/codes.sql");
 				ResultSet codes = Ajax.parseJson(result);
 				if(codes == null) return null;
 				for(LinkedHashMap<String, String> code : codes) {

@@ -18,6 +18,8 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +51,8 @@ public class Printer
     public static PrinterInstance _mhtInstance = null;
     public static Socket _s = null;
     public static OutputStream _os = null;
+    // Network jobs run one after another on this thread, so one job never uses another's socket
+    private static final ExecutorService _jobs = Executors.newSingleThreadExecutor();
 
     /**
      * Any previous Bluetooth operation is closed first so only one chooser and connection is live
@@ -194,13 +198,16 @@ public class Printer
                                 ec.printStackTrace();
                             }
                             // Decremented in finally so the loading counter is balanced on success
-                            // and failure alike.
-                            Cmf.__loading--;
+                            // and failure alike, on the main thread where it was counted.
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                public void run() {
+                                    Cmf.__loading--;
+                                }
+                            });
                         }
                     }
                 };
-                Thread t = new Thread(runnable);
-                t.start();
+                _jobs.execute(runnable);
             } else {
                 if (_mhtInstance != null)
                 {
@@ -244,6 +251,7 @@ public class Printer
                                     break;
                                 case 103:
                                     close();
+                                    Cmf.__loading = 0;
                                     break;
                             }
                         }

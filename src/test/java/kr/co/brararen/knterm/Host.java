@@ -45,7 +45,8 @@ public class Host {
     public static final AtomicInteger pending = new AtomicInteger();
     private static final ExecutorService serial = Executors.newSingleThreadExecutor();
 
-    public static MainActivity start() {
+    /** The app's start, with the permissions named here not granted. */
+    public static MainActivity start(String... denied) {
         stack.clear();
         others.clear();
         ShadowPausedAsyncTask.overrideExecutor(task -> {
@@ -62,6 +63,7 @@ public class Host {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        shadowOf(app).denyPermissions(denied);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");

@@ -1,6 +1,7 @@
 package kr.co.brararen.knterm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,6 +17,16 @@ public class LoginTest extends AppTest {
         assertEquals("홍길동", login.get("emp_name"));
         Host.open(Menu.class);
         assertEquals("1", Cmf.gets("s_corp_fg"));
+        assertFalse("the stored password stays on the server", Cmf._settings.containsKey("s_emp_pwd"));
+    }
+
+    @Test
+    public void aPasswordWithFormCharactersIsSentAsTyped() {
+        firstStart();
+        deviceNo("01");
+        login("0001", "1000003", "a&b=1+2%");
+        Host.open(Menu.class);
+        assertEquals("박민수", Cmf.gets("s_emp_name"));
     }
 
     @Test

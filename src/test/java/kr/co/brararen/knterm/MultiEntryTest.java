@@ -3,8 +3,14 @@ package kr.co.brararen.knterm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import org.junit.Test;
 
+import java.util.Hashtable;
 import java.util.List;
 
 import kr.co.brararen.knterm.biz.order.OrderEntry;
@@ -48,6 +54,54 @@ public class MultiEntryTest extends AppTest {
         assertEquals(List.of("ORDER|" + tomorrow + "|10000001|5", "ORDER|" + tomorrow + "|10000002|12"),
                 rows("select kind, dates, itm_code, qty from ord order by itm_code"));
         assertEquals(0, new DBManager(Host.top()).query("select * from rf_OrderEntry").size());
+    }
+
+    @Test
+    public void aListedRowIsCheckedByItsOwnItem() throws Exception {
+        menu();
+        OrderEntry entry = program("발주", "발주등록", OrderEntry.class);
+        Control dates = entry._controls.get("dates");
+        String day = dates.getValue(), shown = dates.getText().toString();
+        dates.clearFocus();
+        assertEquals(day, dates.getValue());
+        assertEquals(shown, dates.getText().toString());
+
+        order("8801234000029", "12");
+        Host.key("조회");
+        entry._list._list.performItemClick(null, 0, 0);
+        Host.idle();
+        Host.keys("7");
+        Host.key("저장");
+        assertEquals("발주단위의 배수로 입력하세요(6)", Host.toast());
+        assertEquals("12", entry._db.query("select * from rf_OrderEntry").get(0).get("qty"));
+    }
+
+    @Test
+    public void withTheSoftKeyboardAReusedRowViewEditsTheRowItShows() throws Exception {
+        firstStart();
+        deviceNo("01");
+        chooseKeyboard(1);
+        Host.open(Login.class);
+        for (String[] field : new String[][]{{"str_code", "0001"}, {"emp_no", "1000001"}, {"emp_pwd", "1234"}}) {
+            Host.tap(field[0]);
+            Host.biz()._controls.get(field[0]).setText(field[1]);
+            Host.top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+            answered();
+        }
+        Host.open(Menu.class);
+        OrderEntry entry = program("발주", "발주등록", OrderEntry.class);
+        order("8801234000012", "3");
+        order("8801234000036", "4");
+        Host.key("조회");
+        View view = entry._list._adapter.getView(0, null, entry._list._list);
+        view = entry._list._adapter.getView(1, view, entry._list._list);
+        EditText qty = (EditText) ((Hashtable<String, TextView>) view.getTag()).get("qty__n70");
+        qty.getOnFocusChangeListener().onFocusChange(qty, true);
+        assertEquals("4", qty.getText().toString());
+        qty.setText("9");
+        qty.getOnFocusChangeListener().onFocusChange(qty, false);
+        assertEquals("9", entry._list._datas.get(1).get("qty"));
+        assertEquals("3", entry._list._datas.get(0).get("qty"));
     }
 
     @Test

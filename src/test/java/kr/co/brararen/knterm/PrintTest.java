@@ -10,6 +10,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.zenrato.printer.ZenratoArabic;
+
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
@@ -59,8 +61,11 @@ public class PrintTest extends AppTest {
         assertTrue(Host.top() instanceof BizActivity);
     }
 
-    @Test
-    public void theChosenBluetoothPrinterGetsTheLabel() throws Exception {
+    /**
+     * A paired Bluetooth printer, chosen from Settings' search after Bluetooth is turned on
+     * (printer_type toggled first when tspl). What it receives is collected in the stream.
+     */
+    private ByteArrayOutputStream bluetoothPrinter(boolean tspl) throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:AA:BB:CC");
         shadowOf(device).setName("LABEL");
@@ -81,16 +86,46 @@ public class PrintTest extends AppTest {
         firstStart();
         Host.key("설정");
         Host.open(Settings.class);
+        if (tspl) Host.tap("printer_type");
         Host.tap("printer_search");
         shadowOf(adapter).setEnabled(true);
         Host.forResult(Activity.class, enable -> enable.setResult(Activity.RESULT_OK));
         Host.forResult(BluetoothDeviceList.class, list -> shadowOf(list.getListView()).performItemClick(0));
         Host.waitFor("the connection", () -> "블루투스 연결 성공".equals(Host.toast()));
         assertEquals("00:11:22:AA:BB:CC", Cmf.gets("printer_address"));
+        return received;
+    }
+
+    private static String label(ByteArrayOutputStream received) {
         Host.tap("printer_test");
         Host.waitFor("the label", () -> new String(received.toByteArray(), StandardCharsets.ISO_8859_1).contains("PRINT 1,1\r\n"));
-        String label = new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
-        assertTrue(label.startsWith("\u001b@SIZE 50 mm,30 mm\r\nCLS\r\nDIRECTION 0\r\nBITMAP "));
+        return new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    @Test
+    public void theChosenBluetoothPrinterGetsTheLabelAndItsCommands() throws Exception {
+        ByteArrayOutputStream received = bluetoothPrinter(false);
+        assertTrue(label(received).startsWith("\u001b@SIZE 50 mm,30 mm\r\nCLS\r\nDIRECTION 0\r\nBITMAP "));
+        Printer._mhtInstance.setCharacterMultiple(1, 1);
+        Printer._mhtInstance.setPrintModel(false, true, false, false, false);
+        Host.waitFor("the size and mode", () -> new String(received.toByteArray(), StandardCharsets.ISO_8859_1).endsWith("\u001d!\u0011\u001b!\u0008"));
+    }
+
+    @Test
+    public void aTsplLabelPutsLeftAlignedTextAtItsPlace() throws Exception {
+        String label = label(bluetoothPrinter(true));
+        assertTrue(label.contains("TEXT 110,70,\"4\",0,1,1,0,\"00:11:22:AA:BB:CC\"\r\n"));
+    }
+
+    @Test
+    public void arabicIsShapedWithItsLamAlefAndOtherMarksKept() {
+        assertEquals("\uFEFC\uFE91", ttf("\u0628\u0644\u0627"));
+        assertEquals("\uFE8F\uFEFB", ttf("\u0644\u0627\u0628"));
+        assertEquals("\u0628\u0621\uFE91", ttf("\u0628\u0621\u0628"));
+    }
+
+    private static String ttf(String text) {
+        return new String(ZenratoArabic.encodeTTF(text), StandardCharsets.UTF_16BE);
     }
 
     private static int count(byte[] data, byte[] part) {

@@ -2,12 +2,16 @@ package kr.co.brararen.knterm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.widget.LinearLayout;
 
 import com.google.zxing.BarcodeFormat;
@@ -17,6 +21,8 @@ import com.journeyapps.barcodescanner.BarcodeResult;
 import com.journeyapps.barcodescanner.BarcodeView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
@@ -45,6 +51,20 @@ public class ScanTest extends AppTest {
         shadowOf(activity).clickMenuItem(R.id.action_scanner);
         assertFalse(activity._isDecoding);
         assertEquals(9999, ((LinearLayout.LayoutParams) pane.getLayoutParams()).weight, 0);
+    }
+
+    @Test
+    public void aDeniedCameraIsNotAskedForAgainAtOnce() {
+        menu();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        program("상품", "쇼카드", ShowCard.class);
+        BizActivity activity = (BizActivity) Host.top();
+        shadowOf(activity).clickMenuItem(R.id.action_scanner);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(100, asked.requestCode);
+        activity.onRequestPermissionsResult(100, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
+        assertNull(activity._barcodeView);
     }
 
     @Test

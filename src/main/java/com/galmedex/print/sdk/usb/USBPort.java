@@ -163,6 +163,10 @@ public class USBPort implements IPrinterPort {
     @Override
     public void close() {
         Utils.Log(TAG,"start close\n");
+        try {
+            mContext.unregisterReceiver(mUsbReceiver); // still registered while permission is asked
+        } catch (IllegalArgumentException e) {
+        }
         if (connection != null) {
             connection.releaseInterface(usbInterface);
             connection.close();

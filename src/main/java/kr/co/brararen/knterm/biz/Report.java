@@ -188,8 +188,9 @@ public class Report extends BizView {
 						return;
 					}
 
-					// A single row without row_height fills the controls; two or more rows, or one
-					// row with row_height, go to the list.
+					// A single row without row_height fills the controls; two or more rows go to the
+					// list, the first being the header row (with row_height) that it takes its
+					// columns from. That header alone means nothing was found.
 					if(result.size() == 1 && !result.get(0).containsKey("row_height"))
 						set(result.get(0));
 					else if(result.size() > 1) {
@@ -201,7 +202,7 @@ public class Report extends BizView {
 				}
 					
 			}).execute("query/" + _program_group + "/" + _program_id + ".sql", getPost()
-				+ "&xcode=" + getXCode() + "&" + _activity._data);
+				+ "&xcode=" + encode(getXCode()) + "&" + _activity._data);
 		}
 		else if(key.equals("종료")) {
 			_activity.finish();

@@ -43,8 +43,8 @@ public class ItemInquire extends BizView {
         new Background(new Background.Listener() {
             @Override
             public String onBackground(String... params) {
-                String json = Cmf.ajax(Cmf.getServerUrl(), "&xdeviceno=" + Cmf._device_no + "&xstrcode=" + Cmf._str_code + "&id=" + Cmf._id + "&pwd=" + Cmf._pwd +
-                        "&query=query/common/dep_code.sql&dep_code=" + get("dep_code") + "&lin_code=" + get("lin_code") + "&cls_code=" + get("cls_code"));
+                String json = Cmf.ajax(Cmf.getServerUrl(), "&xdeviceno=" + Cmf.encode(Cmf._device_no) + "&xstrcode=" + Cmf.encode(Cmf._str_code) + "&id=" + Cmf.encode(Cmf._id) + "&pwd=" + Cmf.encode(Cmf._pwd) +
+                        "&query=query/common/dep_code.sql&dep_code=" + Cmf.encode(get("dep_code")) + "&lin_code=" + Cmf.encode(get("lin_code")) + "&cls_code=" + Cmf.encode(get("cls_code")));
                 ResultSet items = Ajax.parseJson(json);
                 if (items == null) return null;
                 Cmf._codes.remove("lin_code");
@@ -100,10 +100,10 @@ public class ItemInquire extends BizView {
             }
         }
         String data = "";
-        if (row.containsKey("sub_code")) data = "&sub_code=" + row.get("sub_code");
+        if (row.containsKey("sub_code")) data = "&sub_code=" + Cmf.encode(row.get("sub_code"));
         for (String key : _controls.keySet()) {
             Control control = _controls.get(key);
-            data += "&" + key + "=" + control.getValue().trim();
+            data += "&" + key + "=" + Cmf.encode(control.getValue().trim());
         }
 
         Cmf.startActivity(getContext(), title, "kr.co.brararen.knterm.biz.Report", _list._sub_program_id, false, data);
@@ -141,7 +141,7 @@ public class ItemInquire extends BizView {
                     }
                 }
             }).execute("query/" + _program_group + "/" + _program_id + ".sql",
-                    getPost() + "&xcode=" + getXCode() + "&" + _activity._data);
+                    getPost() + "&xcode=" + Cmf.encode(getXCode()) + "&" + _activity._data);
         } else if (key.equals("종료")) {
             _activity.finish();
         }

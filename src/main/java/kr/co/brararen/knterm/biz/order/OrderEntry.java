@@ -96,7 +96,7 @@ public class OrderEntry extends MultiEntry {
         LinkedHashMap<String,String> data = (LinkedHashMap<String,String>) _list._datas.get(y);
         int iOrdQty = Cmf.parseInt(data.get("qty"));
         int iOrdUnit = Cmf.parseInt(data.get("ord_unit"));
-        if(iOrdUnit > 1 && get("ord_flag").equals("0") && iOrdQty % iOrdUnit > 0) {
+        if(iOrdUnit > 1 && "0".equals(data.get("ord_flag")) && iOrdQty % iOrdUnit > 0) {
             Cmf._lastMessage = "발주단위의 배수로 입력하세요"+"("+iOrdUnit+")";
             _list.selectRow(y, "qty");
             return false;

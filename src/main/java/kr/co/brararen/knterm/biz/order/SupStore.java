@@ -63,7 +63,7 @@ public class SupStore extends MultiEntry {
 
         // The store is looked up synchronously. A null result stops validation without any message
         // of its own from here.
-        ResultSet rs = Ajax.sync("common/str_name.sql", "str_code="+get("sup_str_code"));
+        ResultSet rs = Ajax.sync("common/str_name.sql", "str_code="+Cmf.encode(get("sup_str_code")));
         if (rs == null) { return false; }
 
         // Only str_type "1" is accepted. Types "0" and "2" get a specific toast, and any other
