@@ -101,7 +101,7 @@ public class Cmf {
 
     // Incremental 작업
     public static Pattern _op = Pattern.compile("[\\+\\-\\*\\/]");
-    public static Pattern _operand = Pattern.compile("([\\+\\-\\*\\/]|^)\\s*(-?)([^\\+\\-\\*\\/]*)");
+    public static Pattern _operand = Pattern.compile("(" + _op.pattern() + "|^)\\s*(-?)([^\\+\\-\\*\\/]*)"); // operator, sign, operand
     public static Pattern _var = Pattern.compile("[a-zA-Z]+[a-zA-Z0-9_]*\\b");
     public static Pattern _embrace = Pattern.compile("\\(([^())]+)\\)");
     public static String calc(String expression, LinkedHashMap<String, String> args) { // 변수로 계산

@@ -2,8 +2,6 @@ package kr.co.brararen.knterm.biz;
 
 import android.content.Context;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 
@@ -231,12 +229,7 @@ public class Report extends BizView {
 	
 	private static String encode(String value) {
 		// Null becomes an empty string so missing values still form a valid parameter.
-		if(value == null) return "";
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return value;
-		}
+		return Cmf.encode(value);
 	}
 
 	public String getXCode() {
