@@ -196,11 +196,11 @@ public class BizView extends FrameLayout implements BizStub {
 					control.setBackgroundResource(R.drawable.label);
 
                 // default first option
-                } else if (control.type == 14) {
+                } else if (control.type == Control.BUTTON) {
                     control.custom = true;
 					control.setEditable(true);
 					control.setValue(control.name);
-				} else if (control.type == 3) {
+				} else if (control.type == Control.SELECT) {
                     control.custom = true;
 					control.setEditable(true);
                     control.setOptions(option != null ? option : Cmf._codes.get(control.alias));
@@ -358,17 +358,16 @@ public class BizView extends FrameLayout implements BizStub {
 
 						// control - edittext
 						if(!control.custom) {
-							if(control.type == 7) {
+							if(control.type == Control.TOGGLE) {
 								control.setBackgroundResource(R.drawable.toggle);
 							} else {
 								control.setBackgroundResource(R.drawable.edit);
 							}
 						}
 
-						// The int array form presumably checks control.type against the rest;
-						// focus listeners are attached only for non-dialog types when the system
-						// keyboard is in use.
-						if (!Cmf._custom_keyboard && !Cmf.isOneOf(new int[]{control.type, 3, 1, 9, 10, 3, 14})){
+						// With the system keyboard, typed controls get a focus listener; pickers, hidden
+						// controls and buttons do not.
+						if (!Cmf._custom_keyboard && !Cmf.isOneOf(new int[]{control.type, Control.SELECT, Control.DATE, Control.YEAR, Control.WEEK, Control.HIDDEN, Control.BUTTON})){
 							if(control.isFocusable()){
 								control.setOnFocusChangeListener(new OnFocusChangeListener() {
 									@Override
@@ -404,7 +403,7 @@ public class BizView extends FrameLayout implements BizStub {
 						});
 					} else {
 						if(!control.custom) {
-							if(control.type == 8) {
+							if(control.type == Control.IMAGE) {
 								control.setBackgroundColor(Color.WHITE);
 							} else {
 								if (!control.alias.equals("setup")) control.setBackgroundResource(R.drawable.disabled);
@@ -438,8 +437,8 @@ public class BizView extends FrameLayout implements BizStub {
 		boolean found = false;
 		for(Map.Entry<String,Control> entry:_controls.entrySet()) {
 			Control control = entry.getValue();
-			// Unlike next(), this skips types 7 and 8.
-			if(found && control.isFocusable() && control.type != 7 && control.type != 8) {
+			// Unlike next(), this skips toggles and images.
+			if(found && control.isFocusable() && control.type != Control.TOGGLE && control.type != Control.IMAGE) {
                 focus(control.alias);
 				return true;
 			} else if(control.alias.equals(id)) {
@@ -467,7 +466,7 @@ public class BizView extends FrameLayout implements BizStub {
                     focus(prev.alias);
                     return true;
                 }
-			} else if (!found && control.isFocusable() && control.type != 7 && control.type != 8) {
+			} else if (!found && control.isFocusable() && control.type != Control.TOGGLE && control.type != Control.IMAGE) {
                 prev = control;
             }
 		}
@@ -491,7 +490,7 @@ public class BizView extends FrameLayout implements BizStub {
 		Control control = this._controls.get(id);
 
 		// These types open a dialog or toggle in OnFocus and never become _focused.
-		if (control.type == 14 || control.type == 3 || control.type == 7 || control.type == 8) {
+		if (control.type == Control.BUTTON || control.type == Control.SELECT || control.type == Control.TOGGLE || control.type == Control.IMAGE) {
 			OnFocus(control.alias);
 			return;
 		} else if (!control.isFocusable()) {
@@ -683,7 +682,7 @@ public class BizView extends FrameLayout implements BizStub {
 				} else if (key.length() == 1) {
 					String value = this._list._datas.get(y).get(alias);
 					if (key.equals("-")) {
-						if (type == 13) {
+						if (type == Control.NATURAL_NUMBER) {
 							// skip this
 							return false;
 						}
@@ -729,17 +728,17 @@ public class BizView extends FrameLayout implements BizStub {
 			if (!key.equals("ENTER") && key.length() == 1) {
 				// These types are not typed into; a key just reopens their picker.
 				switch (this._focused.type) {
-					case 1:
-					case 3:
-					case 4:
-					case 5:
-					case 6:
-					case 7:
-					case 9:
-					case 10:
+					case Control.DATE:
+					case Control.SELECT:
+					case Control.PASSWORD:
+					case Control.EDIT:
+					case Control.TEXTAREA:
+					case Control.TOGGLE:
+					case Control.YEAR:
+					case Control.WEEK:
 						OnFocus(this._focused.alias);
 						return true;
-					case 2:
+					case Control.NUMBER:
 						// toggle +/- sign
 						if (key.equals("-")) {
 							String value = this._focused.getValue();
@@ -753,8 +752,8 @@ public class BizView extends FrameLayout implements BizStub {
 							return true;
 						}
 						break;
-					// Type 13 ignores the minus key; type 2 toggles the sign.
-					case 13:
+					// NATURAL_NUMBER ignores the minus key; NUMBER toggles the sign.
+					case Control.NATURAL_NUMBER:
 						if (key.equals("-")) {
 							return false;
 						}
@@ -888,7 +887,7 @@ public class BizView extends FrameLayout implements BizStub {
 		final Control control = this._controls.get(id);
 
 		switch(control.type) {
-		case 1:
+		case Control.DATE:
 			((BizActivity)getContext())._keyboard.hide();
 
 			int iYear,iMonth,iDay;
@@ -931,9 +930,9 @@ public class BizView extends FrameLayout implements BizStub {
 		 	dpd.show();
 		 	break;
 
-		case 3:
-		case 9:
-		case 10:
+		case Control.SELECT:
+		case Control.YEAR:
+		case Control.WEEK:
 			((BizActivity)getContext())._keyboard.hide();
 
 			AlertDialog.Builder ab = new AlertDialog.Builder(this.getContext());
@@ -958,8 +957,8 @@ public class BizView extends FrameLayout implements BizStub {
 		 	ab.show();
 		 	break;
 
-		case 4:
-		case 5:
+		case Control.PASSWORD:
+		case Control.EDIT:
 			// Without the custom keyboard these types are typed into directly, so no dialog is
 			// opened.
 			if (!Cmf._custom_keyboard) return;
@@ -967,7 +966,7 @@ public class BizView extends FrameLayout implements BizStub {
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 			final EditText tf = new EditText(getContext());
 			tf.setText(control.getValue());
-			tf.setInputType(control.type == 4 ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
+			tf.setInputType(control.type == Control.PASSWORD ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD : InputType.TYPE_CLASS_TEXT);
 			alertDialogBuilder.setView(tf);
 			alertDialogBuilder.setMessage(control.name).setCancelable(false).setPositiveButton("OK",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
@@ -1002,7 +1001,7 @@ public class BizView extends FrameLayout implements BizStub {
 			alertDialog.show();
 			break;
 
-		case 7:
+		case Control.TOGGLE:
 			if(control.getValue().equals("ON")) {
 				control.setValue("OFF");	
 			} else {
@@ -1011,7 +1010,7 @@ public class BizView extends FrameLayout implements BizStub {
 			OnChange(control.alias);
 			break;
 
-        case 8:
+        case Control.IMAGE:
             String adir=new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
             String pictureFilename= adir+".jpg";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -1043,7 +1042,7 @@ public class BizView extends FrameLayout implements BizStub {
             dialog.show();
             break;
 
-		case 14:
+		case Control.BUTTON:
 			break;
 
 		default:
@@ -1056,11 +1055,11 @@ public class BizView extends FrameLayout implements BizStub {
 
 	//
 	public void clear() {
-		// Type 14 and durable controls keep their values, and device_no is always reset to the
+		// Buttons and durable controls keep their values, and device_no is always reset to the
 		// device number.
 		for(Map.Entry<String,Control> entry:this._controls.entrySet()) {
 			Control control = entry.getValue();
-			if (control.type == 14) {
+			if (control.type == Control.BUTTON) {
                 continue;
             } else if (control.alias.equals("device_no")) {
                 control.setValue(Cmf._device_no);
@@ -1119,7 +1118,7 @@ public class BizView extends FrameLayout implements BizStub {
 	public void set(LinkedHashMap<String, String> data) {
 		for(String alias:this._controls.keySet()) {
 			Control control = this._controls.get(alias);
-			if(data.containsKey(alias) && control.type != 14) {
+			if(data.containsKey(alias) && control.type != Control.BUTTON) {
                 if (data.containsKey(alias + "_xcrs")) {
                     control._colors = Cmf.toHashMap(data.get(alias + "_xcrs"));
                 }
@@ -1170,14 +1169,14 @@ public class BizView extends FrameLayout implements BizStub {
 			Control control = this._controls.get(alias);
 			if(columns.length() > 0) columns += ", ";
 			new_columns.put(alias, "");
-			columns += alias + (control.type == 2 || control.type == 13 ? " number" : " text");
+			columns += alias + (control.type == Control.NUMBER || control.type == Control.NATURAL_NUMBER ? " number" : " text");
 			if(control.primary) {
 				if(primaries.length() > 0) primaries += ", ";
 				primaries += alias;
 			}
 		}
-		// Columns follow _controls insertion order; number for types 2 and 13, text otherwise. A
-		// composite primary key is added only when some control is primary.
+		// Columns follow _controls insertion order; number for NUMBER and NATURAL_NUMBER, text
+		// otherwise. A composite primary key is added only when some control is primary.
 		sql = "create table if not exists " + this._table + " (" + columns + (primaries.length() > 0 ? ", primary key(" + primaries + "))" : ")");
 		String[] sqls = this._db.getMigrateScript(this._table, new_columns);
 		// Rebuild only when the generated create statement differs (ignoring case) from the first
@@ -1203,9 +1202,9 @@ public class BizView extends FrameLayout implements BizStub {
 			if(control.notnull) {
 				// Required numeric types must parse as numbers; all other required types only need
 				// to be non-empty.
-				if(control.type == 2 || control.type == 13) {
+				if(control.type == Control.NUMBER || control.type == Control.NATURAL_NUMBER) {
 					invalid = !Cmf.isNumber(value);
-				} else if(control.type == 1) {
+				} else if(control.type == Control.DATE) {
 					invalid = (value.length() == 0);
 				} else {
 					invalid = (value.length() == 0);
@@ -1252,9 +1251,9 @@ public class BizView extends FrameLayout implements BizStub {
 			String value = (String)data.get(control.alias);
 			boolean invalid = false;
 			if(control.notnull) {
-				if(control.type == 2 || control.type == 13) {
+				if(control.type == Control.NUMBER || control.type == Control.NATURAL_NUMBER) {
 					invalid = !Cmf.isNumber(value);
-				} else if(control.type == 1) {
+				} else if(control.type == Control.DATE) {
 					invalid = (value.length() == 0);
 				} else {
 					invalid = (value.length() == 0);

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import kr.co.brararen.knterm.Cmf;
+import kr.co.brararen.knterm.Control;
 import kr.co.brararen.knterm.biz.SingleEntry;
 
 public class InventoryCheck extends SingleEntry {
@@ -15,7 +16,7 @@ public class InventoryCheck extends SingleEntry {
     @Override
     public void OnReady() {
         super.OnReady();
-        _controls.get("qty").type = 2;
+        _controls.get("qty").type = Control.NUMBER;
         _functions = new ArrayList<String>() {{
             add("저장");
             add("현재고적용");
