@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -229,8 +230,7 @@ public class BizActivity extends AppCompatActivity {
             final String key = functions.get(i);
 
             Control btn = new Control(this);
-            // 17 is Gravity.CENTER.
-            btn.setGravity(17);
+            btn.setGravity(Gravity.CENTER);
             btn.setMaxLines(1);
             btn.setMinimumWidth(min_width);
 

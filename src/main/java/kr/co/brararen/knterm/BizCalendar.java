@@ -161,7 +161,7 @@ public class BizCalendar extends LinearLayout {
         layout.addView(_titleBtn, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 6f));
         layout.addView(nextBtn, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
-        this.addView(layout, new LayoutParams(-1, -2));
+        this.addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // 달력 제목
         layout = new LinearLayout(this.getContext());
@@ -175,13 +175,13 @@ public class BizCalendar extends LinearLayout {
             tv.setGravity(Gravity.CENTER);
             tv.setTextColor(Color.WHITE);
             tv.setText(Cmf._dayName[x]);
-            layout.addView(tv, new LayoutParams(0, -2, 1f));
+            layout.addView(tv, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         }
-        this.addView(layout, new LayoutParams(-1, -2));
+        this.addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
         // 달력을 담을 스크롤 컨트롤
         ScrollView sc = new ScrollView(this.getContext());
-        this.addView(sc, new LayoutParams(-1, -1));
+        this.addView(sc, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         layout = new LinearLayout(this.getContext());
         layout.setOrientation(VERTICAL);
@@ -217,18 +217,18 @@ public class BizCalendar extends LinearLayout {
                     tv.setWidth(0);
                     tv.setSingleLine(true);
                     tv.setLines(1);
-                    cell.addView(tv, new LayoutParams(-1, -2, 1f));
+                    cell.addView(tv, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1f));
                 }
-                row.addView(cell, new LayoutParams(0, -2, 1f));
+                row.addView(cell, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
             }
-            layout.addView(row, new LayoutParams(-1, -2));
+            layout.addView(row, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         }
 
         // 차트를 출력하기 위한 webview
-        layout.addView(_wv = new WebView(this.getContext()), new LayoutParams(-1, Cmf.convertDpToPixel(200f)));
+        layout.addView(_wv = new WebView(this.getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, Cmf.convertDpToPixel(200f)));
         prepareWebView(_wv, "file:///android_asset/chart.html");
 
-        sc.addView(layout, new LayoutParams(-1, -2));
+        sc.addView(layout, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     public void refresh() {
@@ -246,7 +246,7 @@ public class BizCalendar extends LinearLayout {
             _str_code.setOptions(Cmf._codes.get("str_code"));
             _str_code.setFirstValue();
             _str_code.setVisibility(View.INVISIBLE);
-            addView(_str_code, new LayoutParams(-1, -2));
+            addView(_str_code, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
             BizActivity form = (BizActivity) this.getContext();
             form._biz.iterateControl(this);

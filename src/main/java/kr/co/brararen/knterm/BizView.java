@@ -1,5 +1,6 @@
 package kr.co.brararen.knterm;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -112,12 +113,12 @@ public class BizView extends FrameLayout implements BizStub {
 
         // init scroll view
         ScrollView sc = new ScrollView(this._activity);
-        this.addView(sc, new LinearLayout.LayoutParams(-1, -1));
+        this.addView(sc, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // linear layout in scroll
         LinearLayout layout = new LinearLayout(this.getContext());
         layout.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams layoutParam = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         layoutParam.setMargins(Cmf.convertDpToPixel(2), 0, Cmf.convertDpToPixel(2), 0);
         sc.addView(layout, layoutParam);
         this._view = sc;
@@ -138,7 +139,7 @@ public class BizView extends FrameLayout implements BizStub {
                 if (row == null) {
                     row = new LinearLayout(this._activity);
                     row.setOrientation(LinearLayout.HORIZONTAL);
-                    layout.addView(row, new LinearLayout.LayoutParams(-1, Cmf.convertDpToPixel(40)));
+                    layout.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Cmf.convertDpToPixel(40)));
                 }
 
                 // split by equal and column
@@ -169,7 +170,7 @@ public class BizView extends FrameLayout implements BizStub {
 
                 // The span attribute becomes the layout weight, so controls in a row share width
                 // by span (default 1).
-                row.addView(control, new LinearLayout.LayoutParams(0, -1, Cmf.parseInt(Cmf.cut(slice[1], "span", "1"))));
+                row.addView(control, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, Cmf.parseInt(Cmf.cut(slice[1], "span", "1"))));
 				control.setClickable(false);
 				control.setEditable(editable.equals("true"));
 				control.setFocusable(custom);
@@ -253,8 +254,8 @@ public class BizView extends FrameLayout implements BizStub {
 					row.setOrientation(LinearLayout.HORIZONTAL);
 					// The row height grows by 40dp for each radio row, so the two-row tdates group
 					// takes 80dp.
-					layout.addView(row, new LinearLayout.LayoutParams(-1, Cmf.convertDpToPixel(radioGroup.getRowCount() * 40)));
-					row.addView(radioGroup, new LinearLayout.LayoutParams(0, -1,1));
+					layout.addView(row, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Cmf.convertDpToPixel(radioGroup.getRowCount() * 40)));
+					row.addView(radioGroup, new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT,1));
                 }
             }
         }
@@ -1030,11 +1031,11 @@ public class BizView extends FrameLayout implements BizStub {
                                 Uri outputFileUri=Uri.fromFile(file);
                                 Intent camIntent=new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 camIntent.putExtra(MediaStore.EXTRA_OUTPUT,outputFileUri);
-                                _activity.startActivityForResult(camIntent,11);
+                                _activity.startActivityForResult(camIntent,Control.CAMERA);
                             }
                             else    {
                                 Intent i=new Intent(Intent.ACTION_PICK,android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                                _activity.startActivityForResult(i,12);
+                                _activity.startActivityForResult(i,Control.GALLERY);
                             }
                         }
                     });
@@ -1420,13 +1421,13 @@ public class BizView extends FrameLayout implements BizStub {
 
 	//
 	public void OnActivityResult(int requestCode, int resultCode, Intent data) {
-		// Because && binds tighter than ||, this reads as 11 || (12 && data != null): the camera
-		// result (11) is handled even with null data, since the photo was written to
+		// Because && binds tighter than ||, this reads as CAMERA || (GALLERY && data != null): the
+		// camera result is handled even with null data, since the photo was written to
 		// _pictureImagePath beforehand.
-		if(requestCode == 11 || requestCode==12 && data != null)    {
-            if(resultCode==0) return;
+		if(requestCode == Control.CAMERA || requestCode==Control.GALLERY && data != null)    {
+            if(resultCode==Activity.RESULT_CANCELED) return;
             String path=_pictureImagePath;
-            if(requestCode==12) {
+            if(requestCode==Control.GALLERY) {
                 Uri selectedImage=data.getData();
                 String[] filePathColumn={MediaStore.Images.Media.DATA};
                 Cursor cursor=getContext().getContentResolver().query(selectedImage,filePathColumn,null,null,null);
@@ -1457,7 +1458,7 @@ public class BizView extends FrameLayout implements BizStub {
                 Bitmap resized=Bitmap.createScaledBitmap(BitmapFactory.decodeFile(path),photoW,photoH,true);
                 Cmf.saveBitmaptoJpeg(resized,_pictureImagePath);
             }
-            else if (requestCode==12) {
+            else if (requestCode==Control.GALLERY) {
                 _pictureImagePath=path;
             }
             try {

@@ -1108,7 +1108,7 @@ public class Cmf {
      * eye button을 가진 password text에 응용
      */
     public static void disableSoftInput(EditText et, boolean show) {
-        int password_type = 129; // TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD
+        int password_type = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
         if (et.getInputType() == password_type) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 et.setShowSoftInputOnFocus(false);

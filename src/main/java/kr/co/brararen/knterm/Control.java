@@ -104,7 +104,7 @@ public class Control extends EditText {
 		super.onFinishInflate();
         try {
             this.setTransformationMethod(null);
-            if(Build.VERSION.SDK_INT >= 21) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 this.setStateListAnimator(null);
             }
             this.setSingleLine(true);
@@ -275,7 +275,7 @@ public class Control extends EditText {
         param = pv.getLayoutParams();
         param.height = h;
         pv.setLayoutParams(param);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(new BitmapDrawable(getResources(), b));
         } else {
             this.setBackgroundDrawable(new BitmapDrawable(getResources(), b));
@@ -356,7 +356,7 @@ public class Control extends EditText {
                 // cleared first, and the loaded bitmap is applied when the load finishes.
                 if (!v.equals(this._source)) {
                     this.value = this._source = v;
-                    if(Build.VERSION.SDK_INT >= 16) {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         this.setBackground(null);
                     } else {
                         this.setBackgroundDrawable(null);
@@ -378,7 +378,7 @@ public class Control extends EditText {
                             param = pv.getLayoutParams();
                             param.height = h;
                             pv.setLayoutParams(param);
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 control.setBackground(new BitmapDrawable(getResources(), b));
                             } else {
                                 control.setBackgroundDrawable(new BitmapDrawable(getResources(), b));

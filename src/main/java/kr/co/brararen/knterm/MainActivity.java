@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 				ActivityCompat.requestPermissions(this, missing.toArray(new String[0]), 107);
 			}
 			
-			if (Build.VERSION.SDK_INT >= 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			  if (!getPackageManager().canRequestPackageInstalls()) {
 			    // Request code 103 is also the INTERNET permission code, but this comes back
 			    // through onActivityResult rather than onRequestPermissionsResult.

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import java.util.LinkedHashMap;
 
 import kr.co.brararen.knterm.Ajax;
+import kr.co.brararen.knterm.BizList;
 import kr.co.brararen.knterm.BizView;
 import kr.co.brararen.knterm.Cmf;
 import kr.co.brararen.knterm.ResultSet;
@@ -97,7 +98,7 @@ public class MultiEntry extends BizView {
 		else if(key.equals("조회")) {
 			// The list shows a footer, allows selection and lets only the qty column be edited.
 			_list._noFooter = false;
-			_list.setSelectable(2);
+			_list.setSelectable(BizList.MULTI_SELECT);
 			_list.setEditables("qty");
 			if(_list.show() == 0)
 				Cmf.toast("저장된 데이터가 없습니다.");
