@@ -100,11 +100,11 @@ public class BizActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_biz);
 
-        _loading = (FrameLayout) findViewById(R.id.loading);
-        _keyboard = (Keyboard) findViewById(R.id.keyboard);
+        _loading = findViewById(R.id.loading);
+        _keyboard = findViewById(R.id.keyboard);
 
         _adapter = new BizListAdapter();
-        _list = (BizList) findViewById(R.id.list);
+        _list = findViewById(R.id.list);
 
         try {
             Bundle bundle = getIntent().getExtras();
@@ -137,20 +137,20 @@ public class BizActivity extends AppCompatActivity {
             // The first public constructor must take this activity as its only argument. Any
             // failure in this block is only logged and leaves _biz null.
             _biz = (BizView) Class.forName(_bizClass).getConstructors()[0].newInstance(BizActivity.this);
-            FrameLayout contentLayout = (FrameLayout) findViewById(R.id.content_layout);
+            FrameLayout contentLayout = findViewById(R.id.content_layout);
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
             contentLayout.addView(_biz, params);
         } catch (Exception ex) {
             Log.d("DEBUG", ex.toString());
         }
 
-        LinearLayout scaner_layout = (LinearLayout) findViewById(R.id.scaner_layout);
+        LinearLayout scaner_layout = findViewById(R.id.scaner_layout);
         LinearLayout.LayoutParams scaner_layout_params = (LinearLayout.LayoutParams) scaner_layout.getLayoutParams();
         // These are the scanner-hidden weights. disableScanner restores the same values.
         scaner_layout_params.weight = 9999;
         scaner_layout.setLayoutParams(scaner_layout_params);
 
-        FrameLayout content_layout = (FrameLayout) findViewById(R.id.content_layout);
+        FrameLayout content_layout = findViewById(R.id.content_layout);
         LinearLayout.LayoutParams content_layout_params = (LinearLayout.LayoutParams) content_layout.getLayoutParams();
         content_layout_params.weight = 0;
         content_layout.setLayoutParams(content_layout_params);
@@ -196,7 +196,7 @@ public class BizActivity extends AppCompatActivity {
         // The buttons reflect whichever is visible: the list's functions while it is shown,
         // otherwise the view's.
         ArrayList<String> functions = _list._isShown ? _list._functions : _biz._functions;
-        LinearLayout toolbar_layout = (LinearLayout) findViewById(R.id.toolbar_layout);
+        LinearLayout toolbar_layout = findViewById(R.id.toolbar_layout);
 
         LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         ll.weight = 1.0f;
@@ -448,7 +448,7 @@ public class BizActivity extends AppCompatActivity {
         if (beepManager == null) return;
         if (_barcodeView == null) {
             _barcodeView = new DecoratedBarcodeView(BizActivity.this);
-            LinearLayout scaner_layout = (LinearLayout) findViewById(R.id.scaner_layout);
+            LinearLayout scaner_layout = findViewById(R.id.scaner_layout);
             LinearLayout.LayoutParams scaner_layout_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             scaner_layout.addView(_barcodeView, scaner_layout_params);
 
@@ -458,13 +458,13 @@ public class BizActivity extends AppCompatActivity {
             _isDecoding = true;
         } else if (_isDecoding) return;
 
-        LinearLayout scaner_layout = (LinearLayout) findViewById(R.id.scaner_layout);
+        LinearLayout scaner_layout = findViewById(R.id.scaner_layout);
         LinearLayout.LayoutParams scaner_layout_params = (LinearLayout.LayoutParams) scaner_layout.getLayoutParams();
         // A weight ratio of 8 to 2 gives the scanner pane most of the space while it is on.
         scaner_layout_params.weight = 8;
         scaner_layout.setLayoutParams(scaner_layout_params);
 
-        FrameLayout content_layout = (FrameLayout) findViewById(R.id.content_layout);
+        FrameLayout content_layout = findViewById(R.id.content_layout);
         LinearLayout.LayoutParams content_layout_params = (LinearLayout.LayoutParams) content_layout.getLayoutParams();
         content_layout_params.weight = 2;
         content_layout.setLayoutParams(content_layout_params);
@@ -479,12 +479,12 @@ public class BizActivity extends AppCompatActivity {
         if (_barcodeView == null) return;
         if (!_isDecoding) return;
 
-        LinearLayout scaner_layout = (LinearLayout) findViewById(R.id.scaner_layout);
+        LinearLayout scaner_layout = findViewById(R.id.scaner_layout);
         LinearLayout.LayoutParams scaner_layout_params = (LinearLayout.LayoutParams) scaner_layout.getLayoutParams();
         scaner_layout_params.weight = 9999;
         scaner_layout.setLayoutParams(scaner_layout_params);
 
-        FrameLayout content_layout = (FrameLayout) findViewById(R.id.content_layout);
+        FrameLayout content_layout = findViewById(R.id.content_layout);
         LinearLayout.LayoutParams content_layout_params = (LinearLayout.LayoutParams) content_layout.getLayoutParams();
         content_layout_params.weight = 0;
         content_layout.setLayoutParams(content_layout_params);

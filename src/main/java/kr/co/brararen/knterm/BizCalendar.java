@@ -210,7 +210,7 @@ public class BizCalendar extends LinearLayout {
                 _tvs.put("" + x + y, cell);
                 for (int k = 0; k < count + 1; k++) {
                     TextView tv = new TextView(this.getContext());
-                    tv.setTextSize(Cmf.convertDpToPixelFont((float) (k == 0 ? 7 : 6)));
+                    tv.setTextSize(Cmf.convertDpToPixelFont(k == 0 ? 7 : 6));
                     if (k == 0) {
                         tv.setShadowLayer(3, 3, 3, Color.GRAY);
                     }

@@ -142,20 +142,20 @@ public class BizList extends FrameLayout {
 		// two containers are swapped. post_list_view becomes the only list, and the other has no
 		// adapter.
 		if(_fixed > 0) {
-			_dataView = (BizHorizontalScrollView)findViewById(R.id.data);
-            _container = (LinearLayout)findViewById(R.id.container);
-            _list = (BizListView)findViewById(R.id.list_view);
+			_dataView = findViewById(R.id.data);
+            _container = findViewById(R.id.container);
+            _list = findViewById(R.id.list_view);
             _list.setAdapter(_adapter);
-            _post_container = (LinearLayout)findViewById(R.id.post_container);
-            _post_list = (BizListView)findViewById(R.id.post_list_view);
+            _post_container = findViewById(R.id.post_container);
+            _post_list = findViewById(R.id.post_list_view);
             _post_list.setAdapter(_adapter);
 		} else {
-			_dataView = (BizHorizontalScrollView)findViewById(R.id.data);
-            _container = (LinearLayout)findViewById(R.id.post_container);
-            _list = (BizListView)findViewById(R.id.post_list_view);
+			_dataView = findViewById(R.id.data);
+            _container = findViewById(R.id.post_container);
+            _list = findViewById(R.id.post_list_view);
             _list.setAdapter(_adapter);
-            _post_container = (LinearLayout)findViewById(R.id.container);
-            _post_list = (BizListView)findViewById(R.id.list_view);
+            _post_container = findViewById(R.id.container);
+            _post_list = findViewById(R.id.list_view);
             _post_list.setAdapter(null);
 		}
 
@@ -391,7 +391,7 @@ public class BizList extends FrameLayout {
 				return;
 			}
 
-			LinkedHashMap<String,String> data = (LinkedHashMap<String,String>)_datas.get(position);
+			LinkedHashMap<String,String> data = _datas.get(position);
 
 			if(on) {
 				_list._selectedIndex = position;
@@ -436,7 +436,7 @@ public class BizList extends FrameLayout {
 					_dataView.smoothScrollTo(left + control.getWidth() - _dataView.getWidth(),0);
 			}
 		} else {
-	        LinkedHashMap<String,String> data = (LinkedHashMap<String,String>)_datas.get(position);
+	        LinkedHashMap<String,String> data = _datas.get(position);
 
 	        if(on) {
 		        _list._selectedIndex = position;
@@ -506,8 +506,8 @@ public class BizList extends FrameLayout {
 		if(id.indexOf("__n") > 0) {
 			double old = Cmf.parseDouble(_datas.get(position).get(id));
 			value = Cmf.parseInt(value) + "";
-			((LinkedHashMap<String,String>)_datas.get(position)).put(id,value);
-			((LinkedHashMap<String,String>)_datas.get(position)).put(id.split("__")[0],value);
+			_datas.get(position).put(id,value);
+			_datas.get(position).put(id.split("__")[0],value);
 						
 			TextView control = getCell(position,id);
 			if(control != null) {
@@ -520,8 +520,8 @@ public class BizList extends FrameLayout {
 				_footerControls.get(id).setText(Cmf.toCurrency(newSum) + " ");
 			}
 		} else {
-			((LinkedHashMap<String,String>)_datas.get(position)).put(id,value);
-			((LinkedHashMap<String,String>)_datas.get(position)).put(id.split("__")[0],value);
+			_datas.get(position).put(id,value);
+			_datas.get(position).put(id.split("__")[0],value);
 	        TextView control = getCell(position,id);
 			if(control != null) {
 				if(id.indexOf("__d") > 0)
@@ -534,7 +534,7 @@ public class BizList extends FrameLayout {
 			}
         }
         
-		((LinkedHashMap<String, String>)_datas.get(position)).put("modified", "true");
+		_datas.get(position).put("modified", "true");
 
 		return true;
 	}
@@ -568,7 +568,7 @@ public class BizList extends FrameLayout {
 	}
 
     public View createHeader(LinkedHashMap<String, String> header,boolean for_post) {
-        BizActivity context = (BizActivity)(((BizListView)_list).getContext());
+        BizActivity context = (BizActivity)_list.getContext();
 
         Set<String> keys = header.keySet();
         LinearLayout view = new LinearLayout(context);
@@ -633,7 +633,7 @@ public class BizList extends FrameLayout {
 				TextView column = new TextView(context);
 				// An explicit pixel width is set only when columns are fixed. Otherwise the layout
 				// weight alone sizes the column.
-				column.setWidth((int)(_fixed > 0 ? Cmf.convertDpToPixel(width) : 0));
+				column.setWidth(_fixed > 0 ? Cmf.convertDpToPixel(width) : 0);
 				column.setBackgroundResource(R.drawable.fcell);
 				column.setTextColor(Color.WHITE);
 				column.setTextSize(Cmf._font_size);
@@ -769,7 +769,7 @@ public class BizList extends FrameLayout {
     }
 
     public View createFooter(boolean for_post) {
-        BizActivity context = (BizActivity)(((BizListView)_list).getContext());
+        BizActivity context = (BizActivity)_list.getContext();
 
         Set<String> keys = _header.keySet();
         LinearLayout view = new LinearLayout(context);
@@ -811,7 +811,7 @@ public class BizList extends FrameLayout {
 				_totalWeight += width;
 
                 TextView column = new TextView(context);
-                column.setWidth((int)(_fixed > 0 ? Cmf.convertDpToPixel(width) : 0));
+                column.setWidth(_fixed > 0 ? Cmf.convertDpToPixel(width) : 0);
                 column.setTextColor(Color.WHITE);
                 column.setTextSize(Cmf._font_size);
                 column.setLines(1);
@@ -1020,7 +1020,7 @@ public class BizList extends FrameLayout {
 			
         // setHeader must run before the mask margin and the footer. It sets _fixed, _rollup,
         // _defaultHeight and the adapter that the following steps read.
-        setHeader((LinkedHashMap<String,String>)(datas.get(0)));		
+        setHeader(datas.get(0));		
 
 		if(_eventMask != null) {
             if(_fixed > 0) {

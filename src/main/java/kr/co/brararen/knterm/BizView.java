@@ -273,8 +273,8 @@ public class BizView extends FrameLayout implements BizStub {
 		// _list doubles as a first-attach guard; the setup below runs only once even if the view
 		// is attached again.
 		if (this._list == null) {
-			this._list = (BizList)this._activity.findViewById(R.id.list);
-			this._keyboard = (Keyboard)this._activity.findViewById(R.id.keyboard);
+			this._list = this._activity.findViewById(R.id.list);
+			this._keyboard = this._activity.findViewById(R.id.keyboard);
 			this._keyboard._biz = this;
 
 			// create or migrate the local table
@@ -527,7 +527,7 @@ public class BizView extends FrameLayout implements BizStub {
 		try {
 
 			// sc 안에 포커스된 포지션이 보이지 않는 곳에 있다면 조정해줌
-			ScrollView sc = (ScrollView)this.findViewById(R.id.scrollView);
+			ScrollView sc = this.findViewById(R.id.scrollView);
 			if (sc != null) {
                 int top = 0;
                 // Sums the tops of the parents up to the scroll view to get the control's offset
@@ -941,7 +941,7 @@ public class BizView extends FrameLayout implements BizStub {
 			// nothing is checked).
 			ab.setSingleChoiceItems(control.optionItems.toArray(new CharSequence[control.optionItems.size()]), control.options.indexOf(control.value), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					control.setValue((String)control.options.get(whichButton));
+					control.setValue(control.options.get(whichButton));
 					dialog.dismiss();
 					OnChange(control.alias);
 				}
@@ -1249,7 +1249,7 @@ public class BizView extends FrameLayout implements BizStub {
 		for(String alias : this._controls.keySet()) {
 			Control control = this._controls.get(alias);
 			// A control alias missing from the row makes value null.
-			String value = (String)data.get(control.alias);
+			String value = data.get(control.alias);
 			boolean invalid = false;
 			if(control.notnull) {
 				if(control.type == Control.NUMBER || control.type == Control.NATURAL_NUMBER) {
@@ -1276,13 +1276,13 @@ public class BizView extends FrameLayout implements BizStub {
 			return false;
 		}
 
-		LinkedHashMap<String, String> data = (LinkedHashMap<String, String>)this._list._datas.get(y);
+		LinkedHashMap<String, String> data = this._list._datas.get(y);
 		String columns = "", values = "";
 	  	for(String alias : this._controls.keySet()) {
 			if(columns.length() > 0) columns += ", ";
 			columns += alias;
 			if(values.length() > 0) values += ", ";
-			values += "'" + escape((String)data.get(alias)) + "'";
+			values += "'" + escape(data.get(alias)) + "'";
 		}
 
 		return this._db.execute("insert or replace into " + this._table + " (" + columns + ") values (" + values + ")");
@@ -1296,7 +1296,7 @@ public class BizView extends FrameLayout implements BizStub {
 			LinkedHashMap<String, String> data = (LinkedHashMap<String, String>)datas.get(i);
 			// Only rows carrying a "selected" key count, whatever its value.
 			if(datas.get(i).containsKey("selected")) {
-				querys.add(getSqlDeleteLocal((LinkedHashMap<String, String>)datas.get(i)));
+				querys.add(getSqlDeleteLocal(datas.get(i)));
 				result++;
 			}
 		}
@@ -1323,7 +1323,7 @@ public class BizView extends FrameLayout implements BizStub {
 			if(!control.primary) continue;
 			if(data.containsKey(alias)) {
 				if(where.length() > 0) where += " and ";
-				where += alias + "='" + escape((String)data.get(alias)) + "'";
+				where += alias + "='" + escape(data.get(alias)) + "'";
 			}
 		}
 		// If no primary alias is present in data, where stays empty and the statement ends in a
@@ -1365,7 +1365,7 @@ public class BizView extends FrameLayout implements BizStub {
 			if(columns.length() > 0) columns += ", ";
 			columns += alias;
 			if(values.length() > 0) values += ", ";
-			values += "'" + escape((String)data.get(alias)) + "'";
+			values += "'" + escape(data.get(alias)) + "'";
 		}
 		return "insert or replace into " + this._table + " (" + columns + ") values (" + values + ")";
 	}
@@ -1378,7 +1378,7 @@ public class BizView extends FrameLayout implements BizStub {
 			if(!control.primary) continue;
 			if(data.containsKey(alias)) {
 				if(where.length() > 0) where += " and ";
-				where += alias + "='" + escape((String)data.get(alias)) + "'";
+				where += alias + "='" + escape(data.get(alias)) + "'";
 			}
 		}
 		return "delete from " + this._table + " where " + where;
@@ -1484,7 +1484,7 @@ public class BizView extends FrameLayout implements BizStub {
 				optionItems.add(data.get("names"));
 				cnt++;
 			} else if(data.containsKey("code") && data.containsKey("name")) {
-				optionItems.add((String)data.get("code") + " : " + (String)data.get("name"));
+				optionItems.add(data.get("code") + " : " + data.get("name"));
 				if(defaults != null && defaults.equals(data.get("code"))) idx = cnt;
 				cnt++;
 			}

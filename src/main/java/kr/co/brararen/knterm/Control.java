@@ -93,7 +93,7 @@ public class Control extends EditText {
         this.durable = a.getBoolean(R.styleable.Control_durable, false);
         this.length = a.getInt(R.styleable.Control_length, 0);
         a.recycle();
-        this.setMinHeight((int) Cmf.convertDpToPixel(80));
+        this.setMinHeight(Cmf.convertDpToPixel(80));
 
         this.setLongClickable(false);
         this.setOnDragListener(null);
@@ -220,7 +220,7 @@ public class Control extends EditText {
             if (Cmf._hardware_keyboard) {
                 Cmf.disableSoftInput(this, false);
             }
-            this.setMinHeight((int) Cmf.convertDpToPixel(40));
+            this.setMinHeight(Cmf.convertDpToPixel(40));
 
             this.setLongClickable(false);
             this.setOnDragListener(null);
@@ -235,7 +235,7 @@ public class Control extends EditText {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
 		Date dt;
 		try {
-			dt = (Date) formatter.parse(this.value);
+			dt = formatter.parse(this.value);
 		} catch (ParseException e) {
 			dt = new Date();
 		}
@@ -415,8 +415,7 @@ public class Control extends EditText {
 		if (options instanceof ResultSet) {
 			ResultSet datas = (ResultSet) options;
 			for(int i = 0, len = datas.size(); i < len; i++) {
-				@SuppressWarnings("unchecked")
-				LinkedHashMap<String, String> data = (LinkedHashMap<String, String>) datas.get(i);
+				LinkedHashMap<String, String> data = datas.get(i);
 				// Rows with "codes"/"names" show the name alone, and rows with "code"/"name" list
 				// "code : name". Rows with neither pair are skipped.
 				if (data.containsKey("codes") && data.containsKey("names")) {

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class Login extends BizView {
@@ -191,7 +190,7 @@ public class Login extends BizView {
                     set("emp_name", rs.get(0).get("emp_name"));
                     _db.set("str_name", rs.get(0).get("str_name"));
                     _db.set("emp_name", rs.get(0).get("emp_name"));
-                    for (Map.Entry<String, String> entry : ((LinkedHashMap<String, String>) rs.get(0)).entrySet()) {
+                    for (Map.Entry<String, String> entry : rs.get(0).entrySet()) {
                         Cmf.sets("s_" + entry.getKey(), entry.getValue());
                     }
                     Cmf.startActivity(getContext(), "메뉴", "kr.co.brararen.knterm.Menu", false);

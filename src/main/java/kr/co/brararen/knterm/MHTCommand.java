@@ -259,7 +259,7 @@ public class MHTCommand {
 		int width = bmp.getWidth();
 		int height = bmp.getHeight();
 		// Rows are packed at width / 8 bytes each, matching the width field of the BITMAP header.
-		byte bytes[] = new byte[(int) width / 8 * height];
+		byte bytes[] = new byte[width / 8 * height];
 		int pixel = 0;
 		int grey = 0;
 		int red = 0;
@@ -283,7 +283,7 @@ public class MHTCommand {
 				// The leftmost pixel goes into the most significant bit, so pixels 0..7 map to
 				// bits 7..0.
 				byte value = (byte) (128 * p[0] + 64 * p[1] + 32 * p[2] + 16 * p[3] + 8 * p[4] + 4 * p[5] + 2 * p[6] + p[7]);
-				bytes[(int) (width / 8 * i + j)] = value;
+				bytes[width / 8 * i + j] = value;
 			}
 		}
 		return bytes;

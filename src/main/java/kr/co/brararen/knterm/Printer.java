@@ -147,7 +147,7 @@ public class Printer
 
                                 // Port 1470 with a 30 second connect timeout; a slow or missing
                                 // host holds the worker thread up to that long.
-                                SocketAddress socketAddress = new InetSocketAddress(serverAddr, Integer.parseInt("1470"));
+                                SocketAddress socketAddress = new InetSocketAddress(serverAddr, 1470);
 
                                 _s.connect(socketAddress, 30000);
 
@@ -276,13 +276,13 @@ public class Printer
     {
         // A null map means every element prints its own "text" value.
         if(controls == null) controls = new LinkedHashMap<>();
-        int lmargin = Cmf.parseInt(Cmf.gets((String)"printer_lmargin"));
+        int lmargin = Cmf.parseInt(Cmf.gets("printer_lmargin"));
         int lmargin1def = 0;
         int tmargin1def = 0;
 
         int width = (int)jsn.get("width");
         int height = (int)jsn.get("height");
-        JSONArray objs = (JSONArray) jsn.getJSONArray("children");
+        JSONArray objs = jsn.getJSONArray("children");
 
         Canvas g = Drawing.init(width + lmargin1def, (height + tmargin1def));
 

@@ -93,7 +93,7 @@ public class OrderEntry extends MultiEntry {
     public boolean validate(int y) {
         if(!super.validate(y)) { return false; }
 
-        LinkedHashMap<String,String> data = (LinkedHashMap<String,String>) _list._datas.get(y);
+        LinkedHashMap<String,String> data = _list._datas.get(y);
         int iOrdQty = Cmf.parseInt(data.get("qty"));
         int iOrdUnit = Cmf.parseInt(data.get("ord_unit"));
         if(iOrdUnit > 1 && "0".equals(data.get("ord_flag")) && iOrdQty % iOrdUnit > 0) {
