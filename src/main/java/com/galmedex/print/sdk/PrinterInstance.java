@@ -111,8 +111,7 @@ public class PrinterInstance implements Serializable {
      */
     public boolean isConnected() {
         // 101 is the port's connected state
-        boolean isConnect = (myPrinter.getConnectState() == 101);
-        return isConnect;
+        return myPrinter.getConnectState() == 101;
     }
 
     /**
@@ -219,9 +218,7 @@ public class PrinterInstance implements Serializable {
      * Print table
      */
     public int printTable(Table table) {
-        String printTable = table.getTableText();
-        int r = printText(printTable);
-        return r;
+        return printText(table.getTableText());
     }
 
     /**

@@ -100,8 +100,7 @@ public class Ajax extends AsyncTask<String, String, Object> {
             }
             
             // JSON Parse
-            String _str = (String)jo;
-            String str =  _str.replaceAll("@@",":");
+            String str = ((String)jo).replaceAll("@@",":");
             ResultSet rsList = parseJson(str);
             if(rsList == null) _listener.onFinished(null, Cmf._lastMessage);
             else _listener.onFinished(rsList, "");

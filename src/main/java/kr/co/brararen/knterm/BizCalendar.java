@@ -133,8 +133,7 @@ public class BizCalendar extends LinearLayout {
                     }
                 });
 
-                String s = "취소";
-                dpd.setButton(DialogInterface.BUTTON_NEGATIVE, s, new DialogInterface.OnClickListener() {
+                dpd.setButton(DialogInterface.BUTTON_NEGATIVE, "취소", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -280,10 +279,7 @@ public class BizCalendar extends LinearLayout {
             }
         });
 
-        String query = _calendar_sql;
-        String params = _args;
-
-        ajax.execute(query, params, "&str_code=" + Cmf.encode(_str_code.getValue()) + "&yyyymm=" + _mdf.format(_calendar.getTime()));
+        ajax.execute(_calendar_sql, _args, "&str_code=" + Cmf.encode(_str_code.getValue()) + "&yyyymm=" + _mdf.format(_calendar.getTime()));
     }
 
     public void refreshChart() {
@@ -536,8 +532,6 @@ public class BizCalendar extends LinearLayout {
     }
 
     public void prepareWebView(WebView wv, String url) {
-        Context context = this.getContext();
-
         WebSettings settings = wv.getSettings();
 
         // 비밀번호와 폼 데이터는 저장하지 않음

@@ -370,7 +370,6 @@ public class BizList extends FrameLayout {
 		TextView control;
 
 		if(_editables.size() > 0 && x >= 0) {
-			String id = _editables.get(x);
 			control = getCell(position,x);
 
 			// getCell returns null when the row is off screen or not yet laid out. The same
@@ -601,7 +600,6 @@ public class BizList extends FrameLayout {
                 continue;
             else {
                 String[] key_parts = key.split("__",-1);
-                String name = key_parts[0];
                 String label = "";
                 // A label of the form "text?expr" shows "text" and saves "expr" as the footer
                 // formula for that column.
@@ -948,7 +946,6 @@ public class BizList extends FrameLayout {
 			LinkedHashMap<String,Control> controls = _activity._biz._controls;
 			
 			for(String alias: controls.keySet()) {
-				Control control = controls.get(alias);
 				data = data + "," + alias + " as " + alias + "\r\n";
 				header = header + ",'' as " + alias + "\r\n";
 			}

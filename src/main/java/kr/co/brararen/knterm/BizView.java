@@ -1293,7 +1293,6 @@ public class BizView extends FrameLayout implements BizStub {
 		int result = 0;
 		ArrayList<String> querys = new ArrayList<String>();
 		for(int i = 0; i < datas.size(); i++) {
-			LinkedHashMap<String, String> data = (LinkedHashMap<String, String>)datas.get(i);
 			// Only rows carrying a "selected" key count, whatever its value.
 			if(datas.get(i).containsKey("selected")) {
 				querys.add(getSqlDeleteLocal(datas.get(i)));
@@ -1360,7 +1359,6 @@ public class BizView extends FrameLayout implements BizStub {
 	public String getSqlUpdateLocal(LinkedHashMap<String, String> data) {
 		String values = "", columns = "";
 		for(String alias : this._controls.keySet()) {
-			Control control = this._controls.get(alias);
 			if(!data.containsKey(alias)) continue;
 			if(columns.length() > 0) columns += ", ";
 			columns += alias;

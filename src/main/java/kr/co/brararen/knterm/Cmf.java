@@ -1087,8 +1087,6 @@ public class Cmf {
     }
 
     public static void showSoftInput(View view) {
-
-        Activity activity = ((Activity)_context);
         InputMethodManager imm = (InputMethodManager)_context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(view, 0);
     }

@@ -90,8 +90,7 @@ public class Login extends BizView {
         super.OnExit();
         Cmf.stopTimer();
         // 완전 종료
-        int pid = android.os.Process.myPid();
-        android.os.Process.killProcess(pid);
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     @Override

@@ -31,11 +31,10 @@ public class Settings extends BizView
         // The device number is limited to two characters.
         _controls.get("device_no").setFilters(new InputFilter[] { new InputFilter.LengthFilter(2) });
 
-        ArrayList<String> functs = new ArrayList<String>() {{
+        _functions = new ArrayList<String>() {{
             add("저장");
             add("종료");
         }};
-        _functions = functs;
 
     }
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 import kr.co.brararen.knterm.Ajax;
 import kr.co.brararen.knterm.Cmf;
@@ -87,8 +86,6 @@ public class SupStore extends MultiEntry {
 
     @Override
     public boolean validate(int y) {
-        // The row map is fetched but not used, so only the base row check applies.
-        LinkedHashMap<String,String> map = (LinkedHashMap<String,String>) _list._datas.get(y);
         return super.validate(y);
     }
 }

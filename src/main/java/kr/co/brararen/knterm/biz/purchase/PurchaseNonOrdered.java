@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 
 import kr.co.brararen.knterm.Cmf;
 import kr.co.brararen.knterm.biz.MultiEntry;
@@ -75,7 +74,6 @@ public class PurchaseNonOrdered extends MultiEntry {
 
     @Override
     public boolean validate(int y) {
-        LinkedHashMap<String,String> map = (LinkedHashMap<String,String>) _list._datas.get(y);
         return super.validate(y);
     }
 }
