@@ -21,9 +21,9 @@ public class ResultSet extends ArrayList<LinkedHashMap<String, String>>
     public String get(int idx, String field, String defaults)
     {
         if(size() == 0) return defaults;
-        String field1 = get(idx).get(field);
-        if(field1 == null || field1.length() == 0) return defaults;
-        return field1;
+        String value = get(idx).get(field);
+        if(value == null || value.length() == 0) return defaults;
+        return value;
     }
 
 
