@@ -167,8 +167,7 @@ public class PrinterInstance implements Serializable {
      * @param image    the image to print
      */
     public int printEscImage(Bitmap image) {
-        byte[] b = Utils.escBitmapPrint(image);
-        return sendByteData(b);
+        return sendByteData(Utils.escBitmapPrint(image));
     }
 
     /**
@@ -176,8 +175,7 @@ public class PrinterInstance implements Serializable {
      */
     @Deprecated
     public int printImage(Bitmap image, int left) {
-        byte[] b = Utils.bitmap2PrinterBytes(image, left);
-        return sendByteData(b);
+        return sendByteData(Utils.bitmap2PrinterBytes(image, left));
     }
 
     /**
@@ -249,8 +247,7 @@ public class PrinterInstance implements Serializable {
 
     public byte[] read(int timeout) {
         if (myPrinter instanceof BluetoothPort) {
-            BluetoothPort bluetoothPort = (BluetoothPort) myPrinter;
-            return bluetoothPort.read(timeout);
+            return ((BluetoothPort) myPrinter).read(timeout);
         } else {
             return myPrinter.read();
         }
